@@ -1,0 +1,16 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fills the whole 128x128 screen with one color; it starts as opaque black.
+ */
+public final class ColorScreen extends Screen {
+
+	public int color = 0xFF000000;
+	
+	public final void paint(Graphics G) {	 
+		G.setColor(color);
+		G.fillRect(0, 0, 128, 128);
+	}
+}
