@@ -172,7 +172,7 @@ public final class DialogBox extends Screen {
 		bgColor = backgroundColor;
 		instance.icon = buttonImage;
 		
-		Screen.setCurrent( instance );
+		Screen.setScreen( instance );
 		instance.requestRepaint();
 		Screen.display.serviceRepaints();
 
@@ -180,7 +180,7 @@ public final class DialogBox extends Screen {
 		instance.loop();
 		int code = result;
 
-		Screen.setCurrent( prev );
+		Screen.setScreen( prev );
 		instance = null;
 		
 		System.gc();
@@ -197,13 +197,13 @@ public final class DialogBox extends Screen {
 		bgColor = backgroundColor;
 		instance.icon = null;
 		
-		Screen.setCurrent( instance );
+		Screen.setScreen( instance );
 		instance.requestRepaint();
 		Screen.display.serviceRepaints();
 		
 		// Kind 2 takes no input, so the dialog stays up until the given thread finishes.
 		thread.join();
-		Screen.setCurrent( prev );
+		Screen.setScreen( prev );
 		
 		instance = null;
 		

@@ -22,6 +22,10 @@ public final class GameConfig implements Runnable {
 
     public static String host;
 
+    public static boolean online;
+
+    public static boolean scoresEnabled;
+
     public static boolean busy;
     private byte messageId = 0;
     public int state = 0;

@@ -162,11 +162,10 @@ extends Screen{
     public final void loadAssets() {
         try {
             MenuBar menuBar = new MenuBar(this, 8, 108, this.midlet.gameData[0], this.midlet.smallFont);
-            menuBar.show();
             long start = System.currentTimeMillis();
-            menuBar.image = ImageCache.getInstance().getImage("menubg.png");
+            menuBar.image = ImageCache.getInstance().loadImage("menubg.png");
             String[] assets = new String[]{"menubg.png", "iconos.png", "bArrow.png"};
-            ImageCache.getInstance().load(assets);
+            ImageCache.getInstance().preload(assets);
             TextUtils.loadLines("menuTexts.data");
             this.strings = TextUtils.lines;
             GameMIDlet.decodeLines(this.strings);
@@ -174,11 +173,11 @@ extends Screen{
             this.backgroundImage = menuBar.image;
             // Each image is fetched into a field before its cache entry is released, so the field
             // keeps the only needed reference.
-            ImageCache.getInstance().release("menubg.png");
-            this.arrowImage = ImageCache.getInstance().getImage("bArrow.png");
-            ImageCache.getInstance().release("bArrow.png");
-            this.iconImage = ImageCache.getInstance().getImage("iconos.png");
-            ImageCache.getInstance().release("iconos.png");
+            ImageCache.getInstance().evict("menubg.png");
+            this.arrowImage = ImageCache.getInstance().loadImage("bArrow.png");
+            ImageCache.getInstance().evict("bArrow.png");
+            this.iconImage = ImageCache.getInstance().loadImage("iconos.png");
+            ImageCache.getInstance().evict("iconos.png");
             SoundPlayer.getInstance();
             this.musicId = SoundPlayer.load("menu.mid");
             // Busy-waits so the loading bar stays up at least 2500 ms in total, however fast the
@@ -186,7 +185,7 @@ extends Screen{
             while (System.currentTimeMillis() - start < 2500L) {
                 // Keep waiting until delay is reached
             }
-            menuBar.hide();
+            menuBar.stop();
             System.gc();
         } catch (Exception error) {
             error.printStackTrace();
@@ -343,7 +342,7 @@ extends Screen{
                                             SoundPlayer.getInstance().play(this.musicId);
                                         } else {
                                             SoundPlayer.getInstance();
-                                            SoundPlayer.stop(this.musicId);
+                                            SoundPlayer.stop2(this.musicId);
                                         }
                                         this.midlet.saveSettings();
                                     } else if (this.menuItems[this.selectedIndex].equals(this.strings[20])) {
@@ -373,7 +372,7 @@ extends Screen{
                                     } else if (this.menuItems[this.selectedIndex].equals(this.strings[3])) {
                                         this.midlet.saveSettings();
                                         this.running = false;
-                                        this.midlet.editing = false;
+                                        this.midlet.running = false;
                                     } else if (this.menuItems[this.selectedIndex].equals(this.strings[21])) {
                                         int choice;
                                         this.selectedIndex = 0;
@@ -809,6 +808,17 @@ extends Screen{
     }
 
     /**
+     * Makes the menu the current screen with its first frame requested, and restarts the tick
+     * clock that runLoop counts from.
+     */
+    public final void prepare() {
+        Screen.setScreen(this);
+        this.lastTickTime = System.currentTimeMillis();
+        tickAccumulator = 0L;
+        this.requestRepaint();
+    }
+
+    /**
      * Fixed-step loop: input is read once per frame, then as many 50 ms ticks run as elapsed time
      * allows. It sleeps 10 ms between frames. A final repaint after the loop shows the last state.
      */
@@ -1191,16 +1201,16 @@ extends Screen{
             while (!done) {
                 GameConfig net = new GameConfig(this.midlet);
                 Thread thread = new Thread(net);
-                net.mode = 2;
-                net.output = new ByteArrayOutputStream();
+                net.state = 2;
+                net.request = new ByteArrayOutputStream();
                 // getBytes uses the platform default encoding, and the name is sent without a
                 // length prefix.
-                net.output.write(this.enteredName.getBytes());
+                net.request.write(this.enteredName.getBytes());
                 thread.start();
                 // Blocks with a wait dialog until the network thread finishes, then reads
-                // net.result.
+                // net.status.
                 DialogBox.showAndWait(this.midlet.highScores[6], this.font, 0xC69A3E, thread);
-                if (net.result == 0) {
+                if (net.status == 0) {
                     this.midlet.alias = this.enteredName;
                     this.midlet.saveSettings();
                     if (this.midlet.filledCells > this.midlet.bestFilled) {
@@ -1208,8 +1218,8 @@ extends Screen{
                         if (choice == 1) {
                             // Closed before uploadResults opens its own connection. net is then
                             // nulled so the cleanup below skips it.
-                            if (net.input != null) {
-                                net.input.close();
+                            if (net.response != null) {
+                                net.response.close();
                             }
                             ((Connection)net.connection).close();
                             net = null;
@@ -1228,8 +1238,8 @@ extends Screen{
                     done = this.handleResponse(net);
                 }
                 if (net != null) {
-                    if (net.input != null) {
-                        net.input.close();
+                    if (net.response != null) {
+                        net.response.close();
                     }
                     if (net.connection != null) {
                         ((Connection)net.connection).close();
@@ -1248,9 +1258,9 @@ extends Screen{
             while (!done) {
                 GameConfig net = new GameConfig(this.midlet);
                 Thread thread = new Thread(net);
-                net.mode = 0;
-                net.output = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(net.output);
+                net.state = 0;
+                net.request = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(net.request);
                 // Three records, each a 3-byte header followed by a value: two ints (filledCells,
                 // activeCount) and one long (givenCells). The header bytes and their order are
                 // part of the request format.
@@ -1271,13 +1281,13 @@ extends Screen{
                 dos.close();
                 // Local "last uploaded" values are updated and saved only after the server
                 // accepts. This is what hides the upload entry in buildMenu(13).
-                if (net.result == 0) {
+                if (net.status == 0) {
                     this.midlet.bestFilled = this.midlet.filledCells;
                     this.midlet.lastPlayed = this.midlet.givenCells;
                     this.midlet.moves = this.midlet.activeCount;
                     this.midlet.saveProgress();
-                    DataInputStream dis = new DataInputStream(net.input);
-                    if (net.result == 0) {
+                    DataInputStream dis = new DataInputStream(net.response);
+                    if (net.status == 0) {
                         this.readRanking(dis, net);
                     } else {
                         this.handleResponse(net);
@@ -1286,8 +1296,8 @@ extends Screen{
                 } else {
                     done = this.handleResponse(net);
                 }
-                if (net.input != null) {
-                    net.input.close();
+                if (net.response != null) {
+                    net.response.close();
                 }
                 if (net.connection != null) {
                     ((Connection)net.connection).close();
@@ -1307,9 +1317,9 @@ extends Screen{
             while (!done) {
                 GameConfig net = new GameConfig(this.midlet);
                 Thread thread = new Thread(net);
-                net.mode = 1;
-                net.output = new ByteArrayOutputStream();
-                DataOutputStream dos = new DataOutputStream(net.output);
+                net.state = 1;
+                net.request = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(net.request);
                 // Fixed 8-byte request for the ranking list. The values are sent as-is and must
                 // match the server's expected format.
                 dos.writeByte(13);
@@ -1323,9 +1333,9 @@ extends Screen{
                 thread.start();
                 DialogBox.showAndWait(this.midlet.highScores[6], this.font, 0xC69A3E, thread);
                 dos.close();
-                if (net.result == 0) {
-                    DataInputStream dis = new DataInputStream(net.input);
-                    if (net.result == 0) {
+                if (net.status == 0) {
+                    DataInputStream dis = new DataInputStream(net.response);
+                    if (net.status == 0) {
                         this.readRanking(dis, net);
                     } else {
                         this.handleResponse(net);
@@ -1334,8 +1344,8 @@ extends Screen{
                 } else {
                     done = this.handleResponse(net);
                 }
-                if (net.input != null) {
-                    net.input.close();
+                if (net.response != null) {
+                    net.response.close();
                 }
                 if (net.connection != null) {
                     ((Connection)net.connection).close();
@@ -1372,8 +1382,8 @@ extends Screen{
             this.entryMoves = new int[this.entryRowCount + 1];
         }
         for (int i = 0; i < this.entryRowCount; ++i) {
-            this.entryCodes[i] = GameConfig.readString(net.input).toUpperCase();
-            this.entryNames[i] = GameConfig.readString(net.input).toUpperCase();
+            this.entryCodes[i] = GameConfig.readString(net.response).toUpperCase();
+            this.entryNames[i] = GameConfig.readString(net.response).toUpperCase();
             this.entryScores[i] = dis.readInt();
             this.entryMoves[i] = dis.readInt();
             this.entryTimes[i] = dis.readLong();
@@ -1417,19 +1427,19 @@ extends Screen{
             while (!done) {
                 GameConfig net = new GameConfig(this.midlet);
                 Thread thread = new Thread(net);
-                net.mode = 3;
-                net.output = new ByteArrayOutputStream();
+                net.state = 3;
+                net.request = new ByteArrayOutputStream();
                 thread.start();
                 DialogBox.showAndWait(this.midlet.highScores[8], this.font, 0xC69A3E, thread);
-                if (net.result == 0) {
+                if (net.status == 0) {
                     done = true;
                     result = "";
                 } else {
                     done = this.handleResponse(net);
                     result = !this.midlet.alias.equals("") ? this.midlet.alias : null;
                 }
-                if (net.input != null) {
-                    net.input.close();
+                if (net.response != null) {
+                    net.response.close();
                 }
                 if (net.connection != null) {
                     ((Connection)net.connection).close();
@@ -1449,7 +1459,7 @@ extends Screen{
      * retry on errors 6 and default.
      */
     private boolean handleResponse(GameConfig net) throws Exception {
-        int result = net.result;
+        int result = net.status;
         switch (result) {
             case 1: {
                 DialogBox.showDialog(this.midlet.highScores[9], this.font, 0xC69A3E, 0, this.iconImage, null);
@@ -1464,7 +1474,7 @@ extends Screen{
             case 3: {
                 // Code 3 carries a name string. If the player accepts (choice other than 2), it
                 // becomes enteredName for the next attempt.
-                String alias = GameConfig.readString(net.input);
+                String alias = GameConfig.readString(net.response);
                 alias = alias.toUpperCase();
                 int choice = DialogBox.showDialog(new StringBuffer().append(this.midlet.highScores[11]).append(" ").append(alias).toString(), this.font, 0xC69A3E, 1, this.iconImage, null);
                 if (choice == 2) {
@@ -1474,7 +1484,7 @@ extends Screen{
                 break;
             }
             case 4: {
-                String alias2 = GameConfig.readString(net.input);
+                String alias2 = GameConfig.readString(net.response);
                 alias2 = alias2.toUpperCase();
                 DialogBox.showDialog(new StringBuffer().append(this.midlet.highScores[13]).append(" ").append(alias2.toUpperCase()).toString(), this.font, 0xC69A3E, 0, this.iconImage, null);
                 this.midlet.alias = alias2;
@@ -1491,7 +1501,7 @@ extends Screen{
                 return true;
             }
             case 6: {
-                int code = net.input.read();
+                int code = net.response.read();
                 // Code 6 carries one status byte, shown as a signed value before the error text.
                 int choice = DialogBox.showDialog(new StringBuffer().append(String.valueOf((byte)code)).append(": ").append(this.midlet.highScores[7]).append(". ").append(this.midlet.highScores[14]).toString(), this.font, 0xC69A3E, 1, this.iconImage, null);
                 if (choice == 2) {

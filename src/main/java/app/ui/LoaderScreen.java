@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import z.playw.sudoku.GameMIDlet;
 
-public final class LoaderScreen extends Paintable {
+public final class LoaderScreen extends Screen {
 
     public GameMIDlet midlet;
 
@@ -45,7 +45,7 @@ public final class LoaderScreen extends Paintable {
         this.midlet = midlet;
         
         initLayout();
-        setPaintable(this);
+        setScreen(this);
         startTime = System.currentTimeMillis();
     }
     
@@ -135,7 +135,7 @@ public final class LoaderScreen extends Paintable {
                 }
                 requestRepaint();
 
-                ((Canvas) Paintable.canvas).serviceRepaints();
+                ((Canvas) Screen.display).serviceRepaints();
 
                 try {
                     Thread.sleep(10);
@@ -147,7 +147,7 @@ public final class LoaderScreen extends Paintable {
             finished = true;
             requestRepaint();
             
-            ((Canvas) Paintable.canvas).serviceRepaints();
+            ((Canvas) Screen.display).serviceRepaints();
             
         } catch (Exception e) {
            

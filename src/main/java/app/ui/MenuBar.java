@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuBar extends Paintable implements Runnable {
+public final class MenuBar extends Screen implements Runnable {
 
-    public  Paintable parent;
+    public  Screen parent;
     public int margin = 0;
     public int y = 0;
     public int offset = 0;
@@ -27,7 +27,7 @@ public final class MenuBar extends Paintable implements Runnable {
     public boolean running = true;
     public boolean done = false;
 
-    public MenuBar(Paintable i, int margin, int y, String text, BitmapFont font) {
+    public MenuBar(Screen i, int margin, int y, String text, BitmapFont font) {
 
         this.parent = i;
         this.margin = margin;
@@ -37,7 +37,7 @@ public final class MenuBar extends Paintable implements Runnable {
         this.text = text;
          
        
-        Paintable.setPaintable(this);
+        Screen.setScreen(this);
 
         thread = new Thread(this);
         thread.setPriority(Thread.MAX_PRIORITY);
@@ -104,7 +104,7 @@ public final class MenuBar extends Paintable implements Runnable {
             }
 
            requestRepaint();
-           ((Canvas)Paintable.canvas).serviceRepaints();
+           ((Canvas)Screen.display).serviceRepaints();
 
             try {
                 Thread.sleep(20);
@@ -128,8 +128,8 @@ public final class MenuBar extends Paintable implements Runnable {
                 }
 
             }
-           ((Canvas)Paintable.canvas).serviceRepaints();
-           Paintable.setPaintable(parent);
+           ((Canvas)Screen.display).serviceRepaints();
+           Screen.setScreen(parent);
            
            image = null;
           

@@ -13,7 +13,7 @@ public final class OffscreenBuffer {
 	// creates the image through the shared image cache
 	public static OffscreenBuffer create(int width, int height) {
 		return new OffscreenBuffer(
-				ImageCache.getInstance().createImage(width, height));
+				ImageCache.getInstance().createBlackImage(width, height));
 	}
 
 	private OffscreenBuffer(Image To) {

@@ -145,7 +145,7 @@ public final class SoundPlayer {
 			return -1;
 		}
 
-		byte[] soundBytes = ImageCache.getInstance().readBytes(
+		byte[] soundBytes = ImageCache.getInstance().getBytes(
 				resource_location);
 		if (soundBytes == null)
 			return -1;

@@ -21,7 +21,7 @@ public final class TextUtils {
 
 		lines = null;
 		String result = new String(ImageCache.getInstance()
-				.readBytes(location));
+				.getBytes(location));
 
 		StringSplitter splitter = new StringSplitter(result, '\n');
 

@@ -81,6 +81,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (alias == null) {
             alias = "";
         }
+        GameConfig.host = getAppProperty("host");
+        GameConfig.appId = getAppProperty("appId");
+        GameConfig.online = GameConfig.scoresEnabled = GameConfig.host != null;
         this.display = Display.getDisplay(this);
         this.display.setCurrent(Screen.display);
         this.gameThread = new Thread(this);
@@ -93,7 +96,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         verticalBorder = ImageCache.getInstance().loadImage("marcov.png");
         this.horizontalBorder = ImageCache.getInstance().loadImage("marcoh.png");
         TextUtils.loadLines("gameGlobal.data");
-        this.smallFont = BitmapFont.load(ImageCache.getInstance().loadBytes("smallfont_reduced.nfont"));
+        this.smallFont = BitmapFont.load(ImageCache.getInstance().getBytes("smallfont_reduced.nfont"));
         this.gameData = TextUtils.lines;
         TextUtils.loadLines("HighScores.data");
         this.highScores = TextUtils.lines;
@@ -205,7 +208,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public final void loadDifficulty() {
         try {
-            byte[] bytes = ImageCache.getInstance().loadBytes("diffi.dat");
+            byte[] bytes = ImageCache.getInstance().getBytes("diffi.dat");
             ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
             DataInputStream input = new DataInputStream(byteStream);
             for (int level = 0; level < 20; ++level) {
@@ -507,7 +510,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             switch (this.state) {
                 case 0:
                     this.loaderScreen = new LoaderScreen(this);
-                    this.loaderScreen.start();
+                    this.loaderScreen.runSplash();
                     break;
                 case 1:
                     if (this.playScreen != null) {
@@ -524,7 +527,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     } else {
                         this.gameScreen.enterState(this.startLevel);
                         this.loadSettings();
-                        Screen.show(this.gameScreen);
+                        Screen.setScreen(this.gameScreen);
                     }
                     this.gameScreen.prepare();
                     ((Canvas) Screen.display).serviceRepaints();
@@ -551,14 +554,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     Image background;
                     if (this.playScreen == null) {
                         this.playScreen = new PlayScreen(this);
-                        MenuBar menuBar;
-                        (menuBar = new MenuBar(this.playScreen, 8, 108, this.gameData[0], this.smallFont)).build();
+                        MenuBar menuBar = new MenuBar(this.playScreen, 8, 108, this.gameData[0], this.smallFont);
                         if (this.gameScreen != null && this.gameScreen.backgroundImage != null) {
                             background = this.gameScreen.backgroundImage;
                         } else {
                             background = ImageCache.getInstance().loadImage("menubg.png");
                         }
-                        menuBar.background = background;
+                        menuBar.image = background;
                         this.playScreen.reset();
                         this.playScreen.showHints = showHints;
                         this.playScreen.vibrate = vibrate;
@@ -569,7 +571,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                         }
                         this.playScreen.musicOn = music;
                         this.playScreen.init();
-                        menuBar.show();
+                        menuBar.stop();
                         // Requests collection after the old screen's resources are released,
                         // before the menu starts playing.
                         System.gc();
@@ -577,14 +579,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
                             SoundPlayer.getInstance().play(this.playScreen.musicIds[0]);
                         }
                     } else {
-                        MenuBar menuBar;
-                        (menuBar = new MenuBar(this.playScreen, 8, 108, this.gameData[0], this.smallFont)).build();
+                        MenuBar menuBar = new MenuBar(this.playScreen, 8, 108, this.gameData[0], this.smallFont);
                         if (this.gameScreen != null && this.gameScreen.backgroundImage != null) {
                             background = this.gameScreen.backgroundImage;
                         } else {
                             background = ImageCache.getInstance().loadImage("menubg.png");
                         }
-                        menuBar.background = background;
+                        menuBar.image = background;
                         this.playScreen.reset();
                         this.playScreen.showHints = showHints;
                         this.playScreen.vibrate = vibrate;
@@ -598,11 +599,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                             SoundPlayer.getInstance().play(this.playScreen.musicIds[0]);
                         }
                         this.playScreen.musicOn = music;
-                        // A returning player's menu is restored to the previously entered name.
-                        // The first-time branch skips this step.
-                        this.playScreen.startAt(this.playScreen.enteredName);
-                        this.playScreen.setName(this.playScreen.enteredName);
-                        menuBar.show();
+                        menuBar.stop();
                         System.gc();
                     }
                     this.playScreen.finish();
