@@ -247,7 +247,7 @@ public final class PlayScreen extends Screen {
                 this.lastTickTime = now - 150L;
             }
             this.processKeys();
-            while (this.lastTickTime + 50L <= now) {
+            while (this.lastTickTime + 50L <= now && this.running) {
                 this.lastTickTime += 50L;
                 if (this.active && !this.paused) {
                     this.elapsed += 50;
