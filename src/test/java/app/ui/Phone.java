@@ -66,6 +66,8 @@ public final class Phone {
             for (int i = 0; i < 40 && pending(); i++) {
                 sleep(5);
             }
+            // the entry empties when the loop takes the key, just before the screen acts on it
+            sleep(15);
         }
     }
 
