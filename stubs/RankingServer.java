@@ -12,6 +12,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -103,7 +104,7 @@ public class RankingServer {
                 out.writeByte(7);
             } else {
                 // three records: 0, id, kind (2 an int, 3 a long), then the value
-                DataInputStream records = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+                DataInputStream records = new DataInputStream(new ByteArrayInputStream(payload));
                 for (int i = 0; i < 3; i++) {
                     records.read();
                     int id = records.read();
