@@ -196,9 +196,8 @@ public final class BitmapFont
         // lineHeight per line.
         int y2 = (numLinesRender == 1 ? numLinesRender * (int)lineHeight : numLinesRender * (int)(lineGap + lineHeight));
         
-        // y2 becomes the baseline of the first line, hence the added lineHeight for top and
-        // centred placement.
-        y2 = (((f & Graphics.BOTTOM) != 0) ? y - y2 : ((f & Graphics.VCENTER) != 0) ? y + (int)lineHeight + ( (h - y2) >> 1) : y + (int)lineHeight);
+        // y2 becomes the baseline of the first line, hence the added lineHeight.
+        y2 = (((f & Graphics.BOTTOM) != 0) ? y - y2 + (int)lineHeight : ((f & Graphics.VCENTER) != 0) ? y + (int)lineHeight + ( (h - y2) >> 1) : y + (int)lineHeight);
         
         if( (f & Graphics.RIGHT) != 0 ) { x2 += w; } else if( (f & Graphics.HCENTER) != 0 ) { x2 += (w / 2); }
         
@@ -516,7 +515,7 @@ public final class BitmapFont
                 if( lastSpaceChar > lastClosingChar )
                 {
                     lineStart = lastSpaceChar;
-                    xWidth -= (((lastSpaceChar - lastClosingChar) * spaceWidth) - 2);
+                    xWidth -= ((lastSpaceChar - lastClosingChar - 1) * (spaceWidth + (int)letterSpacing));
                 }
                 else
                 {

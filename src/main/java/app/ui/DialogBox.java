@@ -250,7 +250,7 @@ public final class DialogBox extends Screen {
 					case '5':
 						if (kind == 1)
 							result = 1;
-						else if (kind == 1)
+						else if (kind == 0)
 							result = 0;
 						running = false;
 						break;
@@ -258,7 +258,7 @@ public final class DialogBox extends Screen {
 					case 0x1:
 						if (kind == 1)
 							result = 2;
-						else if (kind == 1)
+						else if (kind == 0)
 							result = 0;
 						running = false;
 						break;

@@ -444,7 +444,7 @@ public final class GameConfig implements Runnable {
         String rel = null;
         try {
             dis = new DataInputStream(bais);
-            short len = dis.readByte();
+            short len = (short) dis.readUnsignedByte();
 
             byte buffer[] = new byte[len];
             for (short i = 0; i < buffer.length; i++) {

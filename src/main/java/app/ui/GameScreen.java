@@ -149,7 +149,8 @@ extends Screen{
                         this.screenState = 0;
                     }
                 }
-            } else {
+            } else if (this.screenState != 12) {
+                // A refusal drops back to the main menu; name entry set by the server's answer stays.
                 this.screenState = 0;
             }
         }
@@ -226,7 +227,7 @@ extends Screen{
                 // set. The return leaves any remaining events queued for the next frame.
                 if (this.screenState != 16 && event == 48 && this.midlet.dirty) {
                     this.screenState = 16;
-                    this.wrappedLines = this.font.wrapText(primaryText.toString().toCharArray(), 88);
+                    this.wrappedLines = this.font.wrapText((this.showPrimary ? primaryText : secondaryText).toString().toCharArray(), 88);
                     // Visible line count for text views: 55 pixels of panel height divided by the
                     // line pitch. For example, lineHeight 9 plus lineGap 2 gives 55/11 = 5 lines.
                     this.visibleLines = 55 / (this.font.lineHeight + this.font.lineGap);
@@ -597,6 +598,7 @@ extends Screen{
                                 this.selectedIndex = 0;
                                 if (this.screenState == 16) {
                                     this.screenState = 0;
+                                    this.menuItems = this.buildMenu(this.screenState);
                                     break;
                                 }
                                 if (this.screenState == 9) {
@@ -1399,18 +1401,14 @@ extends Screen{
         // Each row is 2 line pitches + 2. With more than 5 entries, or none, two more pitches are
         // added for the "..." line. For pitch 11 and 5 rows this gives 24 * 6 + 2 = 146.
         calcedHeight = this.entryCount <= 5 && this.entryCount != 0 ? ((this.font.lineHeight + this.font.lineGap << 1) + 2) * (this.entryRowCount + 1) + 2 : ((this.font.lineHeight + this.font.lineGap << 1) + 2) * (this.entryRowCount + 1) + 2 + (this.font.lineHeight + this.font.lineGap << 1);
-        // The panel shows 58 pixels, so taller content enables scrolling. scrollable is never
-        // reset here and stays true for later, shorter lists.
-        if ((this.contentHeight = calcedHeight) > 58) {
-            this.scrollable = true;
-        }
+        // The panel shows 58 pixels, so taller content enables scrolling.
+        this.scrollable = (this.contentHeight = calcedHeight) > 58;
         if (this.scrollable) {
             this.pageCount = (58 - this.font.lineHeight - this.font.lineGap) / (this.font.lineHeight + this.font.lineGap);
             int maxLines = this.contentHeight / (this.font.lineHeight + this.font.lineGap);
             this.barHeight = 58;
-            // Divides the bar height by the number of lines beyond one page. If content lines do
-            // not exceed pageCount, this division is by zero and throws, which the caller's catch
-            // reports.
+            // Divides the bar height by the number of lines beyond one page; content taller than
+            // the panel always has more lines than pageCount.
             this.barScale = this.barHeight / (maxLines - this.pageCount);
         }
         this.screenState = 15;

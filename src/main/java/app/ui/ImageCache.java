@@ -143,9 +143,10 @@ public final class ImageCache {
             DataInputStream bs = new DataInputStream(is);
 
             try {
-                bs.skip(offset[inicio]);
+                bs.skipBytes(offset[inicio]);
                 for (int a = inicio; a < entryCount; a++) {
                     if (lista[a].equals("*EOF*")) {
+                        bs.close();
                         return;
                     }
                     if (archivo[a] > id) {
@@ -165,6 +166,7 @@ public final class ImageCache {
 
                 }
 
+                bs.close();
                 bs = null;
                 is = null;
             } catch (IOException ex) {
@@ -225,11 +227,12 @@ public final class ImageCache {
         buff = new byte[tamano[i]];
 
         try {
-            bs.skip(offset[i]);
+            bs.skipBytes(offset[i]);
             index = bs.read(buff);
             while (index < tamano[i]) {
                 index += bs.read(buff, index, tamano[i] - index);
             }
+            bs.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;

@@ -24,8 +24,8 @@ public final class MenuBar extends Screen implements Runnable {
     
    
     
-    public boolean running = true;
-    public boolean done = false;
+    public volatile boolean running = true;
+    public volatile boolean done = false;
 
     public MenuBar(Screen i, int margin, int y, String text, BitmapFont font) {
 

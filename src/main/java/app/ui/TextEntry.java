@@ -70,7 +70,7 @@ public final class TextEntry {
 	}
 
 	// read the next entry on the buffer
-	public final char next() {
+	public final synchronized char next() {
 		if (hasPending) {
 			currentMode = modes[readIndex];
 			currentChar = chars[readIndex];

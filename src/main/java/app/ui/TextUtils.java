@@ -128,8 +128,8 @@ public final class TextUtils {
 
 			// get the length of each chunk
 			int l = buffer[pos] << 24;
-			l += buffer[pos + 1] << 16;
-			l += buffer[pos + 2] << 8;
+			l += (buffer[pos + 1] & 0xFF) << 16;
+			l += (buffer[pos + 2] & 0xFF) << 8;
 			l += buffer[pos + 3] & 0xFF;
 
 			boolean is_palette = false;

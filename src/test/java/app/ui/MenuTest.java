@@ -3,6 +3,9 @@ package app.ui;
 import static app.ui.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,6 +44,12 @@ public class MenuTest {
         midlet.levelData[3][2] = 0;
         midlet.gamesPlayed = 0;
         midlet.saveProgress();
+    }
+
+    @Test
+    public void a_pauseBeforeAnyRound() {
+        midlet.pauseApp();
+        assertNull(midlet.playScreen);
     }
 
     @Test
@@ -206,7 +215,44 @@ public class MenuTest {
             assertTrue(line[2] <= 40);
         }
         assertEquals("seven", new String(text, lines[lines.length - 1][0], lines[lines.length - 1][1] - lines[lines.length - 1][0] + 1));
+        // a line's width is that of its own letters, also after a word was carried onto it
+        char[] pairs = "ab cd ef gh ij kl".toCharArray();
+        lines = font.wrapText(pairs, 40);
+        assertEquals(3, lines.length);
+        for (short[] line : lines) {
+            assertEquals(font.measureText(new String(pairs, line[0], line[1] - line[0] + 1).toCharArray()), line[2]);
+        }
+        // bottom-aligned lines end at y
+        Image image = Image.createImage(60, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0x0000FF);
+        g.fillRect(0, 0, 60, 40);
+        char[] ab = "AB".toCharArray();
+        font.drawLinesAt(g, ab, 0, 30, 60, 30, Graphics.LEFT | Graphics.BOTTOM, font.wrapText(ab, 60));
+        int[] rgb = new int[60 * 40];
+        image.getRGB(rgb, 0, 60, 0, 0, 60, 40);
+        int top = 40;
+        for (int i = rgb.length - 1; i >= 0; i--) {
+            if ((rgb[i] & 0xFFFFFF) != 0x0000FF) {
+                top = i / 60;
+            }
+        }
+        assertTrue(top < 30 && top >= 30 - font.lineHeight);
         assertEquals("a\nb\nc", TextUtils.replace("a¬b¬c", "¬", "\n"));
+    }
+
+    @Test
+    public void i_confirmedDialogAnswersItsOwnKind() throws Exception {
+        int[] codes = new int[2];
+        Thread asker = new Thread(() -> {
+            codes[0] = DialogBox.showDialog("?", midlet.smallFont, 0xC69A3E, 1, menu.iconImage, null);
+            codes[1] = DialogBox.showDialog("!", midlet.smallFont, 0xC69A3E, 0, menu.iconImage, null);
+        });
+        asker.start();
+        answer(-5);
+        answer(-5);
+        asker.join();
+        assertArrayEquals(new int[] {1, 0}, codes);
     }
 
     @Test

@@ -142,8 +142,29 @@ public class RankingTest {
         return net;
     }
 
-    @Test
-    public void d_answersAreReadByStatus() throws Exception {
+    /** A ranking list answer with the given number of rows. */
+    static byte[] ranking(int rows) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(0);
+        out.writeInt(rows);
+        out.write(rows);
+        for (int i = 0; i < rows; i++) {
+            out.write(new byte[] {2, 'E', 'S', 1, 'P'});
+            out.writeInt(100 - i);
+            out.writeInt(3);
+            out.writeLong(600);
+        }
+        byte[] body = bytes.toByteArray();
+        int[] values = new int[body.length];
+        for (int i = 0; i < body.length; i++) {
+            values[i] = body[i];
+        }
+        return frame(values);
+    }
+
+    /** Answers every request with reply; the game is pointed at it. */
+    static HttpServer fakeServer() throws Exception {
         HttpServer fake = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         fake.createContext("/", exchange -> {
             lastRequest = exchange.getRequestBody().readAllBytes();
@@ -152,8 +173,14 @@ public class RankingTest {
             exchange.close();
         });
         fake.start();
-        String host = GameConfig.host;
         GameConfig.host = "localhost:" + fake.getAddress().getPort();
+        return fake;
+    }
+
+    @Test
+    public void d_answersAreReadByStatus() throws Exception {
+        String host = GameConfig.host;
+        HttpServer fake = fakeServer();
         try {
             GameConfig net = ask(2, frame(3, 3, 'A', 'N', 'N'));
             assertEquals(3, net.status);
@@ -202,5 +229,45 @@ public class RankingTest {
         assertTrue(answer(-5).endsWith(midlet.highScores[14]));
         assertTrue(answer(-7).endsWith(midlet.highScores[14]));
         atMenu(0);
+    }
+
+    @Test
+    public void f_shortRankingAfterLongAndNameAfterSolve() throws Exception {
+        HttpServer fake = fakeServer();
+        try {
+            open(21);
+            atMenu(13);
+            reply = ranking(8);
+            open(41);
+            atMenu(15);
+            assertTrue(menu.scrollable);
+            key(-7);
+            atMenu(13);
+            reply = ranking(1);
+            open(41);
+            atMenu(15);
+            assertFalse(menu.scrollable);
+            key(-7);
+            atMenu(13);
+            key(-7);
+            atMenu(0);
+            // a solve with new points and no name: the server doesn't know the phone, the player takes name entry
+            midlet.alias = "";
+            midlet.bestFilled = 0;
+            reply = frame(7);
+            open(0);
+            atMenu(1);
+            while (menu.levelIndex != 0) {
+                key(-3);
+            }
+            key(-5);
+            solve(round(), 0);
+            answer(-5);
+            assertEquals(midlet.highScores[1], answer(-5));
+            atMenu(12);
+            assertNull(menu.menuItems);
+        } finally {
+            fake.stop(0);
+        }
     }
 }

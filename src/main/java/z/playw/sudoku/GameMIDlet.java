@@ -402,8 +402,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
             RecordStore store = RecordStore.openRecordStore(name, false);
             RecordEnumeration records;
             if ((records = store.enumerateRecords(null, null, false)).numRecords() <= 0) {
+                store.closeRecordStore();
                 return false;
             } else {
+                store.closeRecordStore();
                 return true;
             }
         } catch (RecordStoreNotFoundException e) {
@@ -466,6 +468,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             RecordStore store = RecordStore.openRecordStore(name, false);
             RecordEnumeration records = store.enumerateRecords(null, null, false);
             input = new DataInputStream(new ByteArrayInputStream(records.nextRecord()));
+            store.closeRecordStore();
         } catch (Exception e) {
             input = null;
         }
@@ -489,8 +492,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     @Override
     public void pauseApp() {
-        // playScreen is set only once state 2 has run. This call assumes that has happened.
-        this.playScreen.pause();
+        // playScreen is set only once state 2 has run.
+        if (this.playScreen != null) {
+            this.playScreen.pause();
+        }
     }
 
     @Override
