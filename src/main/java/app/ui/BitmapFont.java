@@ -64,7 +64,7 @@ public final class BitmapFont
             font.spaceWidth = (byte)in.readUnsignedByte();
 
             // The glyph count is one unsigned byte, so a font holds at most 255 glyph rectangles.
-            font.glyphRects = new short[ (short)in.readUnsignedByte() ][ 6 ];
+            font.glyphRects = new short[ in.readUnsignedByte() ][ 6 ];
 
             for( int i = 0; i < font.glyphRects.length; ++i )
             {
@@ -79,8 +79,8 @@ public final class BitmapFont
                 font.glyphRects[i][3] = (short)in.readUnsignedByte();
 
                 //  Metrics
-                font.glyphRects[i][4] = (short)in.readByte();
-                font.glyphRects[i][5] = (short)in.readByte();
+                font.glyphRects[i][4] = in.readByte();
+                font.glyphRects[i][5] = in.readByte();
             }
 
             final short numChars = (short)in.readUnsignedByte();
@@ -93,7 +93,7 @@ public final class BitmapFont
                 // Chars are stored as 2-byte big-endian values, unlike the single-byte metrics
                 // around them.
                 final char c = in.readChar();
-                final short[] glyphRects = new short[ (short)in.readUnsignedByte() ];
+                final short[] glyphRects = new short[ in.readUnsignedByte() ];
 
                 for( int j = 0; j < glyphRects.length; ++j )
                 {
@@ -194,10 +194,10 @@ public final class BitmapFont
         
         // A single line takes only lineHeight; more lines use the full pitch of lineGap plus
         // lineHeight per line.
-        int y2 = (numLinesRender == 1 ? numLinesRender * (int)lineHeight : numLinesRender * (int)(lineGap + lineHeight));
+        int y2 = (numLinesRender == 1 ? numLinesRender * lineHeight : numLinesRender * (lineGap + lineHeight));
         
         // y2 becomes the baseline of the first line, hence the added lineHeight.
-        y2 = (((f & Graphics.BOTTOM) != 0) ? y - y2 + (int)lineHeight : ((f & Graphics.VCENTER) != 0) ? y + (int)lineHeight + ( (h - y2) >> 1) : y + (int)lineHeight);
+        y2 = (((f & Graphics.BOTTOM) != 0) ? y - y2 + lineHeight : ((f & Graphics.VCENTER) != 0) ? y + lineHeight + ( (h - y2) >> 1) : y + lineHeight);
         
         if( (f & Graphics.RIGHT) != 0 ) { x2 += w; } else if( (f & Graphics.HCENTER) != 0 ) { x2 += (w / 2); }
         
@@ -208,7 +208,7 @@ public final class BitmapFont
             // Lines with zero width are skipped but still advance y.
             if( lines[i][2] != 0 ) { drawLine( g, data, x2, y2, f, lines[i] ); }
             
-            y2 += ((int)(lineGap + lineHeight));
+            y2 += lineGap + lineHeight;
         }
         
         return lines;
@@ -220,7 +220,7 @@ public final class BitmapFont
     public final void drawLineRange( final Graphics g, char[] data, final short[][] lines, final int x, final int y, int w, int f, int s, int c )
     {
         int x2 = x;
-        int y2 = y + (int)lineHeight;
+        int y2 = y + lineHeight;
         
         if( (c += s) > lines.length ) { c = lines.length; }
         
@@ -230,7 +230,7 @@ public final class BitmapFont
         {
             if( lines[s][2] != 0 ) { drawLine( g, data, x2, y2, f, lines[s] ); }
             
-            y2 += ((int)(lineGap + lineHeight));
+            y2 += lineGap + lineHeight;
             
             ++s;
         }
@@ -252,7 +252,7 @@ public final class BitmapFont
         
         while( pos < (end + 1) )
         {
-            x += (drawChar( g, str[pos], x, y ) + (int)letterSpacing);
+            x += (drawChar( g, str[pos], x, y ) + letterSpacing);
             
             ++pos;
         }
@@ -279,7 +279,7 @@ public final class BitmapFont
         }
         else if( (flgs & Graphics.VCENTER) != 0 )
         {
-            y += (int)(lineHeight / 2);
+            y += (lineHeight / 2);
         }
 
         int wh = 0;
@@ -303,14 +303,14 @@ public final class BitmapFont
         {
             for( int i = 0; i < str.length; ++i )
             {
-                wh += ((drawChar( g, str[i], x + wh, y ) + (int)letterSpacing));
+                wh += ((drawChar( g, str[i], x + wh, y ) + letterSpacing));
             }
         }
         else
         {
             for( int i = 0; i < str.length; ++i )
             {
-                x += (drawChar(g, str[i], x, y) + (int)letterSpacing);
+                x += (drawChar(g, str[i], x, y) + letterSpacing);
             }
         }
 
@@ -345,22 +345,22 @@ public final class BitmapFont
      */
     private int drawGlyph(final Graphics g, final short[] cGlyph, int x, int y)
     {
-        x -= (int)cGlyph[4];
+        x -= cGlyph[4];
 
-        y -= (int)cGlyph[5];
+        y -= cGlyph[5];
 
-        y -= (int)cGlyph[3];
+        y -= cGlyph[3];
 
         // clipRect intersects with the current clip, so the saved clip is restored after each
         // glyph.
-        g.clipRect(x, y, (int)cGlyph[2], (int)cGlyph[3]);
+        g.clipRect(x, y, cGlyph[2], cGlyph[3]);
 
         // The whole atlas is drawn shifted so only the glyph's cell falls inside the clip.
-        g.drawImage(atlas, x - (int)cGlyph[0], y - (int)cGlyph[1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(atlas, x - cGlyph[0], y - cGlyph[1], Graphics.TOP | Graphics.LEFT);
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-        return (int)cGlyph[2];
+        return cGlyph[2];
     }
     // </editor-fold>
 
@@ -445,9 +445,9 @@ public final class BitmapFont
                 case ' ':
 
                     // A space right after a word marks that word's end as a possible break point.
-                    if( prevCharType == 67 ) { lastClosingChar = i - 1; lineWidth = xWidth - (int)letterSpacing; }
+                    if( prevCharType == 67 ) { lastClosingChar = i - 1; lineWidth = xWidth - letterSpacing; }
 
-                    xWidth += (spaceWidth + (int)letterSpacing);
+                    xWidth += (spaceWidth + letterSpacing);
                     
                     // Char types are 67 for a word char, 83 for a space and 78 for a line end.
                     charType = 83;
@@ -459,7 +459,7 @@ public final class BitmapFont
                     
                     lastClosingChar = i - 1;
 
-                    lineWidth = xWidth - (int)letterSpacing;
+                    lineWidth = xWidth - letterSpacing;
 
                 break;
                     
@@ -480,7 +480,7 @@ public final class BitmapFont
                         lastSpaceChar = i;
                     }
 
-                    xWidth += (charWidth(c) + (int)letterSpacing);
+                    xWidth += (charWidth(c) + letterSpacing);
 
                     charType = 67;
             }
@@ -492,7 +492,7 @@ public final class BitmapFont
             {
                 lastClosingChar = i;
 
-                lineWidth = xWidth - (int)letterSpacing;
+                lineWidth = xWidth - letterSpacing;
 
                 prevCharType = 78;
             }
@@ -515,14 +515,14 @@ public final class BitmapFont
                 if( lastSpaceChar > lastClosingChar )
                 {
                     lineStart = lastSpaceChar;
-                    xWidth -= ((lastSpaceChar - lastClosingChar - 1) * (spaceWidth + (int)letterSpacing));
+                    xWidth -= ((lastSpaceChar - lastClosingChar - 1) * (spaceWidth + letterSpacing));
                 }
                 else
                 {
                     atBreakLine = true;
                 }
 
-                xWidth -= (lineWidth + (int)letterSpacing);
+                xWidth -= (lineWidth + letterSpacing);
             }
 
             ++i;
@@ -551,7 +551,7 @@ public final class BitmapFont
         {
             width += charWidth( str[i] );
 
-            width += (int)letterSpacing;
+            width += letterSpacing;
         }
 
         return width;
@@ -570,7 +570,7 @@ public final class BitmapFont
             return 0;
         }
 
-        return (int)glyph[2];
+        return glyph[2];
     }
 
     private short[] findGlyph(final char c, int g)

@@ -8,11 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import z.playw.sudoku.GameMIDlet;
 
@@ -277,7 +274,7 @@ public final class GameConfig implements Runnable {
 
                 dos.write(pmsg);
 
-                OutputStream osi = ((OutputConnection) connection).openDataOutputStream();
+                OutputStream osi = connection.openDataOutputStream();
 
                 byte resultado[] = request.toByteArray();
 
@@ -295,7 +292,7 @@ public final class GameConfig implements Runnable {
 
                     contentLength = -1;
 
-                    InputStream isi = ((InputConnection) connection).openInputStream();
+                    InputStream isi = connection.openInputStream();
                     dis = new DataInputStream(isi);
 
                     int jj;
@@ -381,7 +378,7 @@ public final class GameConfig implements Runnable {
                         dos.close();
                     }
                     if (connection != null) {
-                        ((Connection) connection).close();
+                        connection.close();
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();

@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -842,14 +840,14 @@ extends Screen{
                 this.tick();
             }
             this.requestRepaint();
-            ((Canvas)display).serviceRepaints();
+            display.serviceRepaints();
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {
             }
         }
         this.requestRepaint();
-        ((Canvas)display).serviceRepaints();
+        display.serviceRepaints();
     }
 
     public final void paint(Graphics g) {
@@ -907,7 +905,7 @@ extends Screen{
         int rowCount = 0;
         // With more than 5 entries, the last received row is the player's own, drawn separately
         // after "...". Otherwise all rows are listed normally.
-        rowCount = this.entryCount > 5 ? this.entryRowCount - 1 : (int)this.entryRowCount;
+        rowCount = this.entryCount > 5 ? this.entryRowCount - 1 : this.entryRowCount;
         int charWidth = this.font.measureText("A".toCharArray());
         int yPos = 51;
         // The high byte of the colour is dropped in fillPanel, so this is an opaque fill of the
@@ -1223,7 +1221,7 @@ extends Screen{
                             if (net.response != null) {
                                 net.response.close();
                             }
-                            ((Connection)net.connection).close();
+                            net.connection.close();
                             net = null;
                             System.gc();
                             this.uploadResults();
@@ -1244,7 +1242,7 @@ extends Screen{
                         net.response.close();
                     }
                     if (net.connection != null) {
-                        ((Connection)net.connection).close();
+                        net.connection.close();
                     }
                 }
                 System.gc();
@@ -1302,7 +1300,7 @@ extends Screen{
                     net.response.close();
                 }
                 if (net.connection != null) {
-                    ((Connection)net.connection).close();
+                    net.connection.close();
                 }
                 System.gc();
             }
@@ -1350,7 +1348,7 @@ extends Screen{
                     net.response.close();
                 }
                 if (net.connection != null) {
-                    ((Connection)net.connection).close();
+                    net.connection.close();
                 }
                 System.gc();
             }
@@ -1440,7 +1438,7 @@ extends Screen{
                     net.response.close();
                 }
                 if (net.connection != null) {
-                    ((Connection)net.connection).close();
+                    net.connection.close();
                 }
                 System.gc();
             }

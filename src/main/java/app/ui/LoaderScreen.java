@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -135,7 +134,7 @@ public final class LoaderScreen extends Screen {
                 }
                 requestRepaint();
 
-                ((Canvas) Screen.display).serviceRepaints();
+                Screen.display.serviceRepaints();
 
                 try {
                     Thread.sleep(10);
@@ -147,7 +146,7 @@ public final class LoaderScreen extends Screen {
             finished = true;
             requestRepaint();
             
-            ((Canvas) Screen.display).serviceRepaints();
+            Screen.display.serviceRepaints();
             
         } catch (Exception e) {
            

@@ -1,6 +1,5 @@
 package app.ui;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -104,7 +103,7 @@ public final class MenuBar extends Screen implements Runnable {
             }
 
            requestRepaint();
-           ((Canvas)Screen.display).serviceRepaints();
+           Screen.display.serviceRepaints();
 
             try {
                 Thread.sleep(20);
@@ -128,7 +127,7 @@ public final class MenuBar extends Screen implements Runnable {
                 }
 
             }
-           ((Canvas)Screen.display).serviceRepaints();
+           Screen.display.serviceRepaints();
            Screen.setScreen(parent);
            
            image = null;

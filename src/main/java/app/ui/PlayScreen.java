@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import z.playw.sudoku.GameMIDlet;
@@ -254,7 +253,7 @@ public final class PlayScreen extends Screen {
                 }
             }
             this.requestRepaint();
-            ((Canvas) display).serviceRepaints();
+            display.serviceRepaints();
             try {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {

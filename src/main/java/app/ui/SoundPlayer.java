@@ -2,7 +2,6 @@ package app.ui;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -69,7 +68,7 @@ public final class SoundPlayer {
 		switch (playerTypes[index]) {
 
 		case 2: // Real player
-			VolumeControl vC = (VolumeControl) ((Controllable) players[index])
+			VolumeControl vC = (VolumeControl) players[index]
 					.getControl("VolumeControl");
 			if (vC != null) {
 				// value in percent!
@@ -165,7 +164,7 @@ public final class SoundPlayer {
 			}
 
 			player.realize();
-			players[count] = (Player) player;
+			players[count] = player;
 
 			playerTypes[count] = 2;
 			return count;

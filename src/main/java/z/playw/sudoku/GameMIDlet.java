@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -535,7 +534,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                         Screen.setScreen(this.gameScreen);
                     }
                     this.gameScreen.prepare();
-                    ((Canvas) Screen.display).serviceRepaints();
+                    Screen.display.serviceRepaints();
                     this.gameScreen.runLoop();
                     break;
                 case 2:
