@@ -123,7 +123,7 @@ public final class DialogBox extends Screen {
 		if (scrolling) {
 
 			font.drawLineRange(G, message.toCharArray(), pageBreaks, 128 - width
-					- 9 >> 1, top, width, 17,
+					- 9 >> 1, top, width, Graphics.HCENTER | Graphics.TOP,
 					scrollPos, visibleLines);
 
 			// good time to draw lines
@@ -156,7 +156,7 @@ public final class DialogBox extends Screen {
 
 		} else {
 			font.drawLinesAt(G, message.toCharArray(), 128 - width
-					>> 1, top, width - 4, height - 4, 17, pageBreaks);
+					>> 1, top, width - 4, height - 4, Graphics.HCENTER | Graphics.TOP, pageBreaks);
 		}
 		
 	}

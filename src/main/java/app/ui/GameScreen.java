@@ -852,7 +852,7 @@ extends Screen{
 
     public final void paint(Graphics g) {
         this.fillBackground(g, 0x000000);
-        g.drawImage(this.backgroundImage, 0, 0, 20);
+        g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         switch (this.screenState) {
             case 9: {
                 this.paintTextPanel(g, this.panelX, 50, 34, this.scrollOffset);
@@ -901,7 +901,7 @@ extends Screen{
     }
 
     private void paintResults(Graphics g) {
-        this.font.drawString(g, this.midlet.highScores[4], 64, 50 - this.font.lineHeight - 2, 17);
+        this.font.drawString(g, this.midlet.highScores[4], 64, 50 - this.font.lineHeight - 2, Graphics.HCENTER | Graphics.TOP);
         int rowCount = 0;
         // With more than 5 entries, the last received row is the player's own, drawn separately
         // after "...". Otherwise all rows are listed normally.
@@ -910,7 +910,7 @@ extends Screen{
         int yPos = 51;
         // The high byte of the colour is dropped in fillPanel, so this is an opaque fill of the
         // low 24 bits.
-        fillPanel(g, 15, 51, 88, 66, -2139973888);
+        fillPanel(g, 15, 51, 88, 66, 0x80729700);
         g.setColor(0xCCFF00);
         g.drawRect(14, 50, 87, 67);
         g.setClip(15, 51, 88, 66);
@@ -931,29 +931,29 @@ extends Screen{
                 TextUtils.drawBox(g, 16, yPos - this.scrollY, indexWidth * charWidth + 6, (this.font.lineHeight + this.font.lineGap) * 2, bgColor, 2);
                 TextUtils.drawBox(g, 18 + indexWidth * charWidth + 6, yPos - this.scrollY, 128 - (indexWidth * charWidth + 6) - 32 - 10, (this.font.lineHeight + this.font.lineGap) * 2, bgColor, 2);
             }
-            this.font.drawString(g, new StringBuffer().append("").append(i + 1).toString(), 16 + (indexWidth * charWidth + 6 >> 1), yPos - this.scrollY + 3, 17);
-            this.font.drawString(g, this.entryNames[i], 16 + charWidth * (indexWidth + 1) + 3, yPos - this.scrollY + 3, 20);
+            this.font.drawString(g, new StringBuffer().append("").append(i + 1).toString(), 16 + (indexWidth * charWidth + 6 >> 1), yPos - this.scrollY + 3, Graphics.HCENTER | Graphics.TOP);
+            this.font.drawString(g, this.entryNames[i], 16 + charWidth * (indexWidth + 1) + 3, yPos - this.scrollY + 3, Graphics.TOP | Graphics.LEFT);
             int codeY = yPos + (this.font.lineHeight + this.font.lineGap);
-            this.font.drawString(g, this.entryCodes[i], 19 + (indexWidth * charWidth >> 1), codeY - this.scrollY, 17);
-            this.font.drawString(g, String.valueOf(this.entryScores[i]), 88, codeY - this.scrollY, 24);
+            this.font.drawString(g, this.entryCodes[i], 19 + (indexWidth * charWidth >> 1), codeY - this.scrollY, Graphics.HCENTER | Graphics.TOP);
+            this.font.drawString(g, String.valueOf(this.entryScores[i]), 88, codeY - this.scrollY, Graphics.TOP | Graphics.RIGHT);
             yPos = codeY + (this.font.lineHeight + this.font.lineGap + 2);
         }
         // With entryCount 0, readRanking appended a placeholder row for the player with the local
         // alias. It is shown with "-" as the rank.
         if (this.entryCount > 5 || this.entryCount == 0) {
-            this.font.drawString(g, "...", 64, yPos - this.scrollY, 17);
+            this.font.drawString(g, "...", 64, yPos - this.scrollY, Graphics.HCENTER | Graphics.TOP);
             yPos += this.font.lineHeight + this.font.lineGap;
             TextUtils.drawBox(g, 16, yPos - this.scrollY, indexWidth * charWidth + 6, (this.font.lineHeight + this.font.lineGap) * 2, 0xCCFF00, 2);
             TextUtils.drawBox(g, 18 + indexWidth * charWidth + 6, yPos - this.scrollY, 128 - (indexWidth * charWidth + 6) - 32 - 10, (this.font.lineHeight + this.font.lineGap) * 2, 0xCCFF00, 2);
             if (this.entryCount != 0) {
-                this.font.drawString(g, new StringBuffer().append("").append(this.entryCount).toString(), 16 + (indexWidth * charWidth + 6 >> 1), yPos - this.scrollY + 3, 17);
+                this.font.drawString(g, new StringBuffer().append("").append(this.entryCount).toString(), 16 + (indexWidth * charWidth + 6 >> 1), yPos - this.scrollY + 3, Graphics.HCENTER | Graphics.TOP);
             } else {
-                this.font.drawString(g, "-", 16 + (indexWidth * charWidth + 6 >> 1), yPos - this.scrollY + 3, 17);
+                this.font.drawString(g, "-", 16 + (indexWidth * charWidth + 6 >> 1), yPos - this.scrollY + 3, Graphics.HCENTER | Graphics.TOP);
             }
-            this.font.drawString(g, this.entryNames[rowCount], 16 + charWidth * (indexWidth + 1) + 3, yPos - this.scrollY + 3, 20);
+            this.font.drawString(g, this.entryNames[rowCount], 16 + charWidth * (indexWidth + 1) + 3, yPos - this.scrollY + 3, Graphics.TOP | Graphics.LEFT);
             int codeY = yPos + (this.font.lineHeight + this.font.lineGap);
-            this.font.drawString(g, this.entryCodes[rowCount], 19 + (indexWidth * charWidth >> 1), codeY - this.scrollY, 17);
-            this.font.drawString(g, String.valueOf(this.entryScores[rowCount]), 88, codeY - this.scrollY, 24);
+            this.font.drawString(g, this.entryCodes[rowCount], 19 + (indexWidth * charWidth >> 1), codeY - this.scrollY, Graphics.HCENTER | Graphics.TOP);
+            this.font.drawString(g, String.valueOf(this.entryScores[rowCount]), 88, codeY - this.scrollY, Graphics.TOP | Graphics.RIGHT);
         }
         g.setClip(0, 0, 128, 128);
         if (this.scrollable) {
@@ -975,14 +975,14 @@ extends Screen{
     private void paintStats(Graphics g) {
         // The stats panel is 6 lines tall and centred vertically on the 128-pixel screen.
         int y = 128 - this.font.lineHeight * 6 >> 1;
-        fillPanel(g, 10, y, 108, this.font.lineHeight * 6, -2139973888);
+        fillPanel(g, 10, y, 108, this.font.lineHeight * 6, 0x80729700);
         g.setColor(0xCCFF00);
         g.drawRect(10, y, 108, this.font.lineHeight * 6);
         y += this.font.lineHeight >> 1;
-        this.font.drawString(g, this.strings[36], 64, y, 17);
-        this.font.drawString(g, new StringBuffer().append(this.strings[37]).append(" ").append(this.midlet.gamesPlayed).toString(), 64, y + this.font.lineHeight + (this.font.lineHeight >> 1), 17);
-        this.font.drawString(g, new StringBuffer().append(this.strings[38]).append(" ").append(this.midlet.gamesWon).append("/20").toString(), 64, y + (this.font.lineHeight << 1) + (this.font.lineHeight >> 1), 17);
-        this.font.drawString(g, new StringBuffer().append(this.strings[39]).append(" ").append(this.midlet.filledCells).toString(), 64, y + this.font.lineHeight * 3 + (this.font.lineHeight >> 1), 17);
+        this.font.drawString(g, this.strings[36], 64, y, Graphics.HCENTER | Graphics.TOP);
+        this.font.drawString(g, new StringBuffer().append(this.strings[37]).append(" ").append(this.midlet.gamesPlayed).toString(), 64, y + this.font.lineHeight + (this.font.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+        this.font.drawString(g, new StringBuffer().append(this.strings[38]).append(" ").append(this.midlet.gamesWon).append("/20").toString(), 64, y + (this.font.lineHeight << 1) + (this.font.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+        this.font.drawString(g, new StringBuffer().append(this.strings[39]).append(" ").append(this.midlet.filledCells).toString(), 64, y + this.font.lineHeight * 3 + (this.font.lineHeight >> 1), Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -995,7 +995,7 @@ extends Screen{
         } else {
             this.paintHighlight(g, yPos, 0);
         }
-        this.font.drawString(g, this.midlet.highScores[5], 15, yPos, 20);
+        this.font.drawString(g, this.midlet.highScores[5], 15, yPos, Graphics.TOP | Graphics.LEFT);
         if (this.editing) {
             g.setColor(0xFBD894);
         } else {
@@ -1003,7 +1003,7 @@ extends Screen{
         }
         g.fillRect(8, yPos + (this.font.lineHeight + this.font.lineGap), 112, this.font.lineHeight + 2);
         if (this.editing) {
-            this.font.drawString(g, textInput.text.toString(), 64, yPos + (this.font.lineHeight + this.font.lineGap + 1), 20);
+            this.font.drawString(g, textInput.text.toString(), 64, yPos + (this.font.lineHeight + this.font.lineGap + 1), Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             // The caret blinks by bit 10 of blinkTick, toggling about every 1024 ms of tick
             // increments.
@@ -1011,9 +1011,9 @@ extends Screen{
                 g.fillRect(65 + this.font.measureText(textInput.text.toString().toCharArray()), yPos + (this.font.lineHeight + this.font.lineGap + 1), 2, this.font.lineHeight);
             }
         } else {
-            this.font.drawString(g, this.enteredName, 64, yPos + (this.font.lineHeight + this.font.lineGap + 1), 17);
+            this.font.drawString(g, this.enteredName, 64, yPos + (this.font.lineHeight + this.font.lineGap + 1), Graphics.HCENTER | Graphics.TOP);
         }
-        this.font.drawString(g, this.strings[45], 15, yPos + (this.font.lineHeight + this.font.lineGap + 1 << 1), 20);
+        this.font.drawString(g, this.strings[45], 15, yPos + (this.font.lineHeight + this.font.lineGap + 1 << 1), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -1025,28 +1025,28 @@ extends Screen{
         if (textIndex == 34) {
             text = new StringBuffer().append(text).append("\n\n V. ").append(GameMIDlet.version).append("\n").append(this.strings[35]).toString();
         }
-        GameScreen.fillPanel(g, x, y, 128 - (x << 1), 128 - y - 16, -2139973888);
+        GameScreen.fillPanel(g, x, y, 128 - (x << 1), 128 - y - 16, 0x80729700);
         g.setColor(0xCCFF00);
         g.drawRect(x, y, 128 - (x << 1), 128 - y - 16);
         g.setClip(0, 0, 128, 128);
         // Text that fits is centred vertically in the panel. Longer text starts at the top and is
         // drawn from scrollOffset on.
         if (this.wrappedLines.length > this.visibleLines) {
-            this.font.drawLineRange(g, text.toCharArray(), this.wrappedLines, x + 3, y + 5, 128 - (x + 2 << 1), 17, scrollOffset, this.visibleLines);
+            this.font.drawLineRange(g, text.toCharArray(), this.wrappedLines, x + 3, y + 5, 128 - (x + 2 << 1), Graphics.HCENTER | Graphics.TOP, scrollOffset, this.visibleLines);
         } else {
             int center = 128 - y - 16 >> 1;
             int halfStep = this.wrappedLines.length * (this.font.lineHeight + this.font.lineGap) >> 1;
-            this.font.drawLineRange(g, text.toCharArray(), this.wrappedLines, x + 3, y + 5 + center - halfStep, 128 - (x + 2 << 1), 17, scrollOffset, this.visibleLines);
+            this.font.drawLineRange(g, text.toCharArray(), this.wrappedLines, x + 3, y + 5 + center - halfStep, 128 - (x + 2 << 1), Graphics.HCENTER | Graphics.TOP, scrollOffset, this.visibleLines);
         }
         // Up/down arrows from the arrow sheet (rects 3 and 2) are drawn just above and below the
         // panel whenever the text fills or exceeds it.
         if (this.wrappedLines.length >= this.visibleLines) {
             int rectY = y - imageRects[3][3];
             g.setClip(128 - imageRects[3][2] >> 1, rectY, imageRects[3][2], imageRects[3][3]);
-            g.drawImage(this.arrowImage, (128 - imageRects[3][2] >> 1) - imageRects[3][0], rectY - imageRects[3][1], 20);
+            g.drawImage(this.arrowImage, (128 - imageRects[3][2] >> 1) - imageRects[3][0], rectY - imageRects[3][1], Graphics.TOP | Graphics.LEFT);
             rectY = y + (128 - y - 16);
             g.setClip(128 - imageRects[2][2] >> 1, rectY + 1, imageRects[2][2] + 1, imageRects[2][3] - 1);
-            g.drawImage(this.arrowImage, (128 - imageRects[2][2] >> 1) + 1 - imageRects[2][0], (rectY += 1) - imageRects[2][1], 20);
+            g.drawImage(this.arrowImage, (128 - imageRects[2][2] >> 1) + 1 - imageRects[2][0], (rectY += 1) - imageRects[2][1], Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, 128, 128);
     }
@@ -1059,15 +1059,15 @@ extends Screen{
 
     private void paintOptionHeader(Graphics g) {
         int headerY = (128 - this.font.lineHeight >> 1) - 25;
-        GameScreen.fillPanel(g, 4, headerY - 1, 119, this.font.lineHeight + 3, -2139973888);
-        this.font.drawString(g, this.menuItems[this.selectedIndex], 64, headerY, 17);
+        GameScreen.fillPanel(g, 4, headerY - 1, 119, this.font.lineHeight + 3, 0x80729700);
+        this.font.drawString(g, this.menuItems[this.selectedIndex], 64, headerY, Graphics.HCENTER | Graphics.TOP);
         int arrowOffset = this.animFrame >> 10;
         // The arrow sheet is drawn through a clip window, so only the sub-rectangle imageRects[k]
         // = {srcX, srcY, w, h} shows. Left and right arrows move outward with animFrame >> 10.
         g.setClip(64 - (this.font.measureText(this.menuItems[this.selectedIndex].toCharArray()) >> 1) - 3 - arrowOffset - GameScreen.imageRects[0][2], headerY - 1 + (this.font.lineHeight + 3 - GameScreen.imageRects[0][3] >> 1), GameScreen.imageRects[0][2], GameScreen.imageRects[0][3]);
-        g.drawImage(this.arrowImage, 64 - (this.font.measureText(this.menuItems[this.selectedIndex].toCharArray()) >> 1) - GameScreen.imageRects[0][2] - 3 - arrowOffset - GameScreen.imageRects[0][0], headerY - 1 + (this.font.lineHeight + 3 - GameScreen.imageRects[0][3] >> 1) - GameScreen.imageRects[0][1], 20);
+        g.drawImage(this.arrowImage, 64 - (this.font.measureText(this.menuItems[this.selectedIndex].toCharArray()) >> 1) - GameScreen.imageRects[0][2] - 3 - arrowOffset - GameScreen.imageRects[0][0], headerY - 1 + (this.font.lineHeight + 3 - GameScreen.imageRects[0][3] >> 1) - GameScreen.imageRects[0][1], Graphics.TOP | Graphics.LEFT);
         g.setClip(67 + arrowOffset + (this.font.measureText(this.menuItems[this.selectedIndex].toCharArray()) >> 1), headerY - 1 + (this.font.lineHeight + 3 - GameScreen.imageRects[0][3] >> 1), GameScreen.imageRects[1][2], GameScreen.imageRects[1][3]);
-        g.drawImage(this.arrowImage, 67 + arrowOffset + (this.font.measureText(this.menuItems[this.selectedIndex].toCharArray()) >> 1) - GameScreen.imageRects[1][0], headerY - 1 + (this.font.lineHeight + 3 - GameScreen.imageRects[0][3] >> 1) - GameScreen.imageRects[1][1], 20);
+        g.drawImage(this.arrowImage, 67 + arrowOffset + (this.font.measureText(this.menuItems[this.selectedIndex].toCharArray()) >> 1) - GameScreen.imageRects[1][0], headerY - 1 + (this.font.lineHeight + 3 - GameScreen.imageRects[0][3] >> 1) - GameScreen.imageRects[1][1], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -1087,11 +1087,11 @@ extends Screen{
             // The icon sheet holds two icons side by side. The left half is drawn bottom-left, and
             // the right half is drawn bottom-right by clipping and shifting the whole image.
             g.setClip(4, 128 - this.iconImage.getHeight() - 4, this.iconImage.getWidth() >> 1, this.iconImage.getHeight());
-            g.drawImage(this.iconImage, 4, 128 - this.iconImage.getHeight() - 4, 20);
+            g.drawImage(this.iconImage, 4, 128 - this.iconImage.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
         }
         if (this.screenState != 0 && this.screenState != 12) {
             g.setClip(128 - (this.iconImage.getWidth() >> 1) - 4, 128 - this.iconImage.getHeight() - 4, this.iconImage.getWidth() >> 1, this.iconImage.getHeight());
-            g.drawImage(this.iconImage, 128 - this.iconImage.getWidth() - 4, 128 - this.iconImage.getHeight() - 4, 20);
+            g.drawImage(this.iconImage, 128 - this.iconImage.getWidth() - 4, 128 - this.iconImage.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
         }
         if (this.screenState == 12) {
             if (this.editing) {
@@ -1101,7 +1101,7 @@ extends Screen{
                 this.font.drawChar(g, 'C', 128 - this.font.measureText("C".toCharArray()) - 6, 128 - this.font.lineHeight);
             } else {
                 g.setClip(128 - (this.iconImage.getWidth() >> 1) - 4, 128 - this.iconImage.getHeight() - 4, this.iconImage.getWidth() >> 1, this.iconImage.getHeight());
-                g.drawImage(this.iconImage, 128 - this.iconImage.getWidth() - 3, 128 - this.iconImage.getHeight() - 4, 20);
+                g.drawImage(this.iconImage, 128 - this.iconImage.getWidth() - 3, 128 - this.iconImage.getHeight() - 4, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, 128, 128);
@@ -1111,18 +1111,18 @@ extends Screen{
         g.setClip(0, 0, 128, 128);
         // The level card is 6 lines tall and sits 30 pixels above the bottom.
         int yBase = 128 - this.font.lineHeight * 6 - 30;
-        this.font.drawString(g, new StringBuffer().append(this.strings[4]).append(" ").append(this.strings[5]).toString(), 64, yBase - this.font.lineHeight - 6, 17);
+        this.font.drawString(g, new StringBuffer().append(this.strings[4]).append(" ").append(this.strings[5]).toString(), 64, yBase - this.font.lineHeight - 6, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 128, 128);
         g.setColor(0xC69A3E);
         g.fillRect(19, yBase, 90, this.font.lineHeight * 6 + 0);
         g.setColor(0x866728);
         g.fillRect(21, yBase + 2, 86, (this.font.lineHeight >> 1) + this.font.lineHeight - 2);
         this.midlet.drawFrame(g, 19, yBase, 90, this.font.lineHeight * 6 + 0, false);
-        this.font.drawString(g, String.valueOf(this.levelIndex + 1), 64, yBase + (this.font.lineHeight >> 1) - 1, 17);
+        this.font.drawString(g, String.valueOf(this.levelIndex + 1), 64, yBase + (this.font.lineHeight >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
         // levelData column 0 chooses the label from strings[6 + value]. Column 1 is the status: 0,
         // 1 or 2 mapping to strings 13, 12 and 14. Column 2 is formatted by
         // PlayScreen.formatValue, and column 3 is labelled with strings[11].
-        this.font.drawString(g, this.strings[6 + this.midlet.levelData[this.levelIndex][0]], 64, yBase + (this.font.lineHeight >> 1) + this.font.lineHeight, 17);
+        this.font.drawString(g, this.strings[6 + this.midlet.levelData[this.levelIndex][0]], 64, yBase + (this.font.lineHeight >> 1) + this.font.lineHeight, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 128, 128);
         String text = "";
         if (this.midlet.levelData[this.levelIndex][1] == 0) {
@@ -1132,19 +1132,19 @@ extends Screen{
         } else if (this.midlet.levelData[this.levelIndex][1] == 2) {
             text = this.strings[14];
         }
-        this.font.drawString(g, text, 64, yBase + (this.font.lineHeight >> 1) + (this.font.lineHeight << 1), 17);
+        this.font.drawString(g, text, 64, yBase + (this.font.lineHeight >> 1) + (this.font.lineHeight << 1), Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, 128, 128);
         if (this.midlet.levelData[this.levelIndex][1] > 0) {
-            this.font.drawString(g, PlayScreen.formatValue(this.midlet.levelData[this.levelIndex][2], false), 64, yBase + (this.font.lineHeight >> 1) + this.font.lineHeight * 3, 17);
-            this.font.drawString(g, new StringBuffer().append(this.strings[11]).append(" ").append(this.midlet.levelData[this.levelIndex][3]).toString(), 64, yBase + (this.font.lineHeight >> 1) + this.font.lineHeight * 4, 17);
+            this.font.drawString(g, PlayScreen.formatValue(this.midlet.levelData[this.levelIndex][2], false), 64, yBase + (this.font.lineHeight >> 1) + this.font.lineHeight * 3, Graphics.HCENTER | Graphics.TOP);
+            this.font.drawString(g, new StringBuffer().append(this.strings[11]).append(" ").append(this.midlet.levelData[this.levelIndex][3]).toString(), 64, yBase + (this.font.lineHeight >> 1) + this.font.lineHeight * 4, Graphics.HCENTER | Graphics.TOP);
             g.setClip(0, 0, 128, 128);
         }
         int arrowLeft = 19 - (this.animFrame >> 10) - 11;
         g.setClip(arrowLeft, yBase + (this.font.lineHeight * 6 + 8 - GameScreen.imageRects[0][3] >> 1), GameScreen.imageRects[0][2], GameScreen.imageRects[0][3]);
-        g.drawImage(this.arrowImage, arrowLeft - GameScreen.imageRects[0][0], yBase + (this.font.lineHeight * 6 + 8 - GameScreen.imageRects[0][3] >> 1) - GameScreen.imageRects[0][1], 20);
+        g.drawImage(this.arrowImage, arrowLeft - GameScreen.imageRects[0][0], yBase + (this.font.lineHeight * 6 + 8 - GameScreen.imageRects[0][3] >> 1) - GameScreen.imageRects[0][1], Graphics.TOP | Graphics.LEFT);
         int arrowRight = 19 + (this.animFrame >> 10) + 90 + 2;
         g.setClip(arrowRight, yBase + (this.font.lineHeight * 6 + 8 - GameScreen.imageRects[1][3] >> 1), GameScreen.imageRects[1][2], GameScreen.imageRects[1][3]);
-        g.drawImage(this.arrowImage, arrowRight - GameScreen.imageRects[1][0], yBase - GameScreen.imageRects[1][1] + (this.font.lineHeight * 6 + 8 - GameScreen.imageRects[0][3] >> 1), 20);
+        g.drawImage(this.arrowImage, arrowRight - GameScreen.imageRects[1][0], yBase - GameScreen.imageRects[1][1] + (this.font.lineHeight * 6 + 8 - GameScreen.imageRects[0][3] >> 1), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 128, 128);
     }
 
@@ -1155,10 +1155,10 @@ extends Screen{
         this.paintHighlight(g, startY, this.selectedIndex);
         for (int i = 0; i < this.menuItems.length; ++i) {
             if (i != this.selectedIndex) {
-                GameScreen.fillPanel(g, 4, startY - 1 + (this.font.lineHeight + 9) * i, 119, this.font.lineHeight + 3, -2139973888);
+                GameScreen.fillPanel(g, 4, startY - 1 + (this.font.lineHeight + 9) * i, 119, this.font.lineHeight + 3, 0x80729700);
             }
             if (this.screenState != 2) {
-                this.font.drawString(g, this.menuItems[i], 64, startY + (this.font.lineHeight + 9) * i, 17);
+                this.font.drawString(g, this.menuItems[i], 64, startY + (this.font.lineHeight + 9) * i, Graphics.HCENTER | Graphics.TOP);
             } else {
                 String suffix = " ";
                 if (this.menuItems[i].equals(this.strings[15])) {
@@ -1166,7 +1166,7 @@ extends Screen{
                 } else if (this.menuItems[i].equals(this.strings[17])) {
                     suffix = new StringBuffer().append(suffix).append(GameMIDlet.musicOn ? this.strings[18] : this.strings[19]).toString();
                 }
-                this.font.drawString(g, new StringBuffer().append(this.menuItems[i]).append(suffix).toString(), 64, startY + (this.font.lineHeight + 9) * i, 17);
+                this.font.drawString(g, new StringBuffer().append(this.menuItems[i]).append(suffix).toString(), 64, startY + (this.font.lineHeight + 9) * i, Graphics.HCENTER | Graphics.TOP);
             }
             g.setClip(0, 0, 128, 128);
         }
@@ -1177,10 +1177,10 @@ extends Screen{
         // gives 8 drawn tiles, plus end pieces at x 4 and 124.
         int repeats = 128 / this.midlet.horizontalBorder.getWidth() + 1;
         for (int i = 0; i < repeats - 1; ++i) {
-            g.drawImage(this.midlet.horizontalBorder, 4 + i * this.midlet.horizontalBorder.getWidth(), startY - 1 + (this.font.lineHeight + 9) * row + (this.font.lineHeight + 4 - this.midlet.horizontalBorder.getHeight() >> 1), 20);
+            g.drawImage(this.midlet.horizontalBorder, 4 + i * this.midlet.horizontalBorder.getWidth(), startY - 1 + (this.font.lineHeight + 9) * row + (this.font.lineHeight + 4 - this.midlet.horizontalBorder.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(this.midlet.finial, 4, startY - 1 + (this.font.lineHeight + 9) * row + (this.font.lineHeight + 4 - this.midlet.horizontalBorder.getHeight() >> 1) - 2, 20);
-        g.drawImage(this.midlet.finial, 124, startY - 1 + (this.font.lineHeight + 9) * row + (this.font.lineHeight + 4 - this.midlet.horizontalBorder.getHeight() >> 1) - 2, 24);
+        g.drawImage(this.midlet.finial, 4, startY - 1 + (this.font.lineHeight + 9) * row + (this.font.lineHeight + 4 - this.midlet.horizontalBorder.getHeight() >> 1) - 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.midlet.finial, 124, startY - 1 + (this.font.lineHeight + 9) * row + (this.font.lineHeight + 4 - this.midlet.horizontalBorder.getHeight() >> 1) - 2, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void onKeyPress(int keyCode) {

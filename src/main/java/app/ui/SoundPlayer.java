@@ -181,8 +181,8 @@ public final class SoundPlayer {
 			return -1;
 		switch (playerTypes[currentPlayer]) {
 		case 2: // Real player
-			// 400 is Player.STARTED; any other state means the tracked sound has finished.
-			if (players[currentPlayer].getState() != 400)
+			// Any state but STARTED means the tracked sound has finished.
+			if (players[currentPlayer].getState() != Player.STARTED)
 				currentPlayer = -1;
 			break;
 

@@ -138,8 +138,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public static int shadeColor(int color, int delta) {
         int blue = (color & 255) + delta;
-        int green = ((color & '\uff00') >> 8) + delta;
-        int red = ((color & 16711680) >> 16) + delta;
+        int green = ((color & 0xFF00) >> 8) + delta;
+        int red = ((color & 0xFF0000) >> 16) + delta;
         if (blue > 255) {
             blue = 255;
         }
@@ -158,7 +158,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (red < 0) {
             red = 0;
         }
-        return -16777216 | (255 & red) << 16 | (255 & green) << 8 | 255 & blue;
+        return 0xFF000000 | (255 & red) << 16 | (255 & green) << 8 | 255 & blue;
     }
 
     public final void drawFrame(Graphics g, int x, int y, int width, int height, boolean inset) {
