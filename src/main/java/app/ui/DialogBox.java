@@ -38,9 +38,6 @@ public final class DialogBox extends Screen {
 	// constructor and protected data
 	private DialogBox(String Message, BitmapFont Font, int Kind) {
 
-		int[] dialogType = { 0, 1, 2, 6, 9, 0 };
-		int[] iconPositions = { 0, 0, 6, 6, 0, 6, 6, 0 };
-
 		message = TextUtils.replace(Message, "¬", "\n");
 		font = Font;
 
@@ -63,7 +60,7 @@ public final class DialogBox extends Screen {
 			scrollTrack = height - 30;
 			// The thumb height is the track split into one step for each scroll position;
 			// pageBreaks.length - visibleLines + 1 positions.
-			thumbHeight = scrollTrack / (pageBreaks.length - + visibleLines + 1);
+			thumbHeight = scrollTrack / (pageBreaks.length - visibleLines + 1);
 			top = ((128 - height) >> 1) + font.lineHeight;
 		} else
 			top = ((128 - height) >> 1) + (font.lineHeight >> 1);

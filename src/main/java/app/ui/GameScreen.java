@@ -902,10 +902,9 @@ extends Screen{
 
     private void paintResults(Graphics g) {
         this.font.drawString(g, this.midlet.highScores[4], 64, 50 - this.font.lineHeight - 2, Graphics.HCENTER | Graphics.TOP);
-        int rowCount = 0;
         // With more than 5 entries, the last received row is the player's own, drawn separately
         // after "...". Otherwise all rows are listed normally.
-        rowCount = this.entryCount > 5 ? this.entryRowCount - 1 : this.entryRowCount;
+        int rowCount = this.entryCount > 5 ? this.entryRowCount - 1 : this.entryRowCount;
         int charWidth = this.font.measureText("A".toCharArray());
         int yPos = 51;
         // The high byte of the colour is dropped in fillPanel, so this is an opaque fill of the
@@ -1117,7 +1116,7 @@ extends Screen{
         g.fillRect(19, yBase, 90, this.font.lineHeight * 6 + 0);
         g.setColor(0x866728);
         g.fillRect(21, yBase + 2, 86, (this.font.lineHeight >> 1) + this.font.lineHeight - 2);
-        this.midlet.drawFrame(g, 19, yBase, 90, this.font.lineHeight * 6 + 0, false);
+        this.midlet.drawFrame(g, 19, yBase, 90, this.font.lineHeight * 6, false);
         this.font.drawString(g, String.valueOf(this.levelIndex + 1), 64, yBase + (this.font.lineHeight >> 1) - 1, Graphics.HCENTER | Graphics.TOP);
         // levelData column 0 chooses the label from strings[6 + value]. Column 1 is the status: 0,
         // 1 or 2 mapping to strings 13, 12 and 14. Column 2 is formatted by
@@ -1395,10 +1394,9 @@ extends Screen{
             this.entryMoves[this.entryRowCount] = 0;
             this.entryTimes[this.entryRowCount] = 0L;
         }
-        int calcedHeight = 0;
         // Each row is 2 line pitches + 2. With more than 5 entries, or none, two more pitches are
         // added for the "..." line. For pitch 11 and 5 rows this gives 24 * 6 + 2 = 146.
-        calcedHeight = this.entryCount <= 5 && this.entryCount != 0 ? ((this.font.lineHeight + this.font.lineGap << 1) + 2) * (this.entryRowCount + 1) + 2 : ((this.font.lineHeight + this.font.lineGap << 1) + 2) * (this.entryRowCount + 1) + 2 + (this.font.lineHeight + this.font.lineGap << 1);
+        int calcedHeight = this.entryCount <= 5 && this.entryCount != 0 ? ((this.font.lineHeight + this.font.lineGap << 1) + 2) * (this.entryRowCount + 1) + 2 : ((this.font.lineHeight + this.font.lineGap << 1) + 2) * (this.entryRowCount + 1) + 2 + (this.font.lineHeight + this.font.lineGap << 1);
         // The panel shows 58 pixels, so taller content enables scrolling.
         this.scrollable = (this.contentHeight = calcedHeight) > 58;
         if (this.scrollable) {
@@ -1455,8 +1453,7 @@ extends Screen{
      * retry on errors 6 and default.
      */
     private boolean handleResponse(GameConfig net) throws Exception {
-        int result = net.status;
-        switch (result) {
+        switch (net.status) {
             case 1: {
                 DialogBox.showDialog(this.midlet.highScores[9], this.font, 0xC69A3E, 0, this.iconImage, null);
                 this.screenState = 0;
@@ -1545,7 +1542,6 @@ extends Screen{
         secondaryText = new StringBuffer();
         // Key map for multi-tap entry, with groups separated by '^'.
         GameScreen.textInput = new TextEntry("0^1^ABC2^DEF3^GHI4^JKL5^MNO6^PQRS7^TUV8^WXYZ9");
-        int[][] buttonRects = new int[][]{{0, 0, 23, 27}, {22, 0, 23, 27}, {45, 0, 23, 27}, {67, 0, 23, 27}};
         cheatSequenceA = new char[]{'1', '4', '7', '8', '9', '6', '3', '2'};
         cheatSequenceB = new char[]{'1', '2', '3', '6', '9', '8', '7', '4'};
         // Source rectangles in bArrow.png as {x, y, width, height}: 0 and 1 are the left and right

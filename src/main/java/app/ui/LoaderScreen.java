@@ -81,7 +81,7 @@ public final class LoaderScreen extends Screen {
             }
 
             g.setColor(0x000000);
-            g.fillRoundRect(logoX, logoY + 0, boxWidth, boxHeight, 19, 19);
+            g.fillRoundRect(logoX, logoY, boxWidth, boxHeight, 19, 19);
 
             if (logo != null) {
                 g.drawImage(logo, logoDrawX, logoDrawY, Graphics.LEFT | Graphics.TOP);
@@ -112,7 +112,7 @@ public final class LoaderScreen extends Screen {
             running = true;
 
             long currentTime = System.currentTimeMillis();
-            long delta = 0, elapsedTime = 0;
+            long elapsedTime = 0;
 
             while (running) {
 

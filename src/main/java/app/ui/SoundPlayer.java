@@ -84,7 +84,6 @@ public final class SoundPlayer {
 					players[index].start();
 					currentPlayer = index;
 					started = true;
-					long l = System.currentTimeMillis();
 				} catch (MediaException e) {
 					e.printStackTrace();
 					i++;

@@ -45,7 +45,7 @@ public final class StringSplitter
 
         if( !rem.equals( "" ) )
         {
-            tokens.addElement( str.substring(endIndex) );
+            tokens.addElement( rem );
         }
 
         remaining = tokens.size();

@@ -188,7 +188,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // When inset, the corners move in by the vertical border's width, and only the two top
         // corners are drawn.
         if (inset) {
-            this.cornerImage.getHeight();
             offset = verticalBorder.getWidth();
         }
         g.drawImage(this.cornerImage, x + offset, y + offset, Graphics.TOP | Graphics.LEFT);
@@ -225,8 +224,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public final void saveSettings() {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream output;
-            (output = new DataOutputStream(byteStream)).write(musicOn ? 1 : 0);
+            DataOutputStream output = new DataOutputStream(byteStream);
+            output.write(musicOn ? 1 : 0);
             output.write(vibrateOn ? 1 : 0);
             output.write(difficulty);
             output.writeUTF(this.alias);
@@ -260,10 +259,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 this.alias = input.readUTF();
                 input.close();
             }
-            boolean newMusic = music;
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream output;
-            (output = new DataOutputStream(byteStream)).write(newMusic ? 1 : 0);
+            DataOutputStream output = new DataOutputStream(byteStream);
+            output.write(music ? 1 : 0);
             output.write(vibrate ? 1 : 0);
             output.write(storedDifficulty);
             output.writeUTF(this.alias);
@@ -279,8 +277,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public final void loadSettings() {
         try {
-            DataInputStream input;
-            if ((input = openRecordStream("sudokuOption")) != null) {
+            DataInputStream input = openRecordStream("sudokuOption");
+            if (input != null) {
                 musicOn = input.read() == 1;
                 vibrateOn = input.read() == 1;
                 difficulty = input.read();
@@ -307,8 +305,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public final void saveProgress() {
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-            DataOutputStream output;
-            (output = new DataOutputStream(byteStream)).writeInt(this.gamesPlayed);
+            DataOutputStream output = new DataOutputStream(byteStream);
+            output.writeInt(this.gamesPlayed);
             output.writeInt(this.gamesWon);
             output.writeInt(this.filledCells);
             output.writeInt(this.bestFilled);
@@ -354,8 +352,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
     public final void loadProgress() {
         try {
-            DataInputStream input;
-            if ((input = openRecordStream("sudokuInfo")) != null) {
+            DataInputStream input = openRecordStream("sudokuInfo");
+            if (input != null) {
                 this.gamesPlayed = input.readInt();
                 this.gamesWon = input.readInt();
                 this.filledCells = input.readInt();
@@ -399,8 +397,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static boolean recordStoreExists(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            RecordEnumeration records;
-            if ((records = store.enumerateRecords(null, null, false)).numRecords() <= 0) {
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.numRecords() <= 0) {
                 store.closeRecordStore();
                 return false;
             } else {
@@ -419,14 +417,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             RecordEnumeration records = store.enumerateRecords(null, null, false);
-            while (true) {
-                while (records.hasNextElement()) {
-                    store.deleteRecord(records.nextRecordId());
-                }
-
-                store.closeRecordStore();
-                return;
+            while (records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
             }
+            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("err");
             e.printStackTrace();
@@ -441,17 +435,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore(name, true);
             RecordEnumeration records = store.enumerateRecords(null, null, false);
-            while (true) {
-                while (records.hasNextElement()) {
-                    store.deleteRecord(records.nextRecordId());
-                }
-
-                byte[] bytes = data.toByteArray();
-                store.addRecord(bytes, 0, bytes.length);
-                store.closeRecordStore();
-                data.close();
-                return;
+            while (records.hasNextElement()) {
+                store.deleteRecord(records.nextRecordId());
             }
+            byte[] bytes = data.toByteArray();
+            store.addRecord(bytes, 0, bytes.length);
+            store.closeRecordStore();
+            data.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
