@@ -224,7 +224,7 @@ public final class GameConfig implements Runnable {
         DataOutputStream dos = null;
         DataInputStream dis = null;
 
-        int c = 0;
+        int responseCode = 0;
 
             byte pmsg[] = writed.toByteArray();
 
@@ -285,9 +285,9 @@ public final class GameConfig implements Runnable {
                 osi.flush();
                 osi.close();
 
-                c = connection.getResponseCode();
+                responseCode = connection.getResponseCode();
                 
-                if (c == HttpConnection.HTTP_OK) {
+                if (responseCode == HttpConnection.HTTP_OK) {
                     int gotheader = 0;
 
                     contentLength = -1;
@@ -359,7 +359,7 @@ public final class GameConfig implements Runnable {
                     byte code[] = new byte[2];
                     code[0] = 6;
                     code[1] = -8;
-                    GameScreen.primaryText.append(c + "");
+                    GameScreen.primaryText.append(responseCode + "");
                     response = new ByteArrayInputStream(code);
                     dis = new DataInputStream(response);
                     return dis;

@@ -34,7 +34,7 @@ extends Screen{
     public int selectedIndex;
     public int levelIndex;
     public int scrollOffset;
-    public boolean quitRequested;
+    public boolean resumeRequested;
     public int screenState;
     public boolean editing;
     public short[][] wrappedLines;
@@ -78,7 +78,7 @@ extends Screen{
         this.selectedIndex = 0;
         this.levelIndex = 0;
         this.scrollOffset = 0;
-        this.quitRequested = false;
+        this.resumeRequested = false;
         this.screenState = 0;
         this.editing = false;
         this.visibleLines = 0;
@@ -108,7 +108,7 @@ extends Screen{
         this.levelIndex = 0;
         this.animFrame = 0;
         this.scrollOffset = 0;
-        this.quitRequested = false;
+        this.resumeRequested = false;
         this.visibleLines = 0;
         this.selectedIndex = 0;
         this.levelIndex = 0;
@@ -221,9 +221,9 @@ extends Screen{
         while (textInput.hasPending) {
             char event = textInput.next();
             if (textInput.currentMode == 0) {
-                // Key 48 jumps from any state to the text view 16, but only while midlet.dirty is
+                // Key 48 jumps from any state to the text view 16, but only while midlet.traceEnabled is
                 // set. The return leaves any remaining events queued for the next frame.
-                if (this.screenState != 16 && event == 48 && this.midlet.dirty) {
+                if (this.screenState != 16 && event == 48 && this.midlet.traceEnabled) {
                     this.screenState = 16;
                     this.wrappedLines = this.font.wrapText((this.showPrimary ? primaryText : secondaryText).toString().toCharArray(), 88);
                     // Visible line count for text views: 55 pixels of panel height divided by the
@@ -240,7 +240,7 @@ extends Screen{
                         if (event == cheatSequenceA[this.cheatProgressA]) {
                             ++this.cheatProgressA;
                             if (this.cheatProgressA >= cheatSequenceA.length) {
-                                this.midlet.dirty = !this.midlet.dirty;
+                                this.midlet.traceEnabled = !this.midlet.traceEnabled;
                                 this.cheatProgressA = 0;
                             }
                         } else {
@@ -249,7 +249,7 @@ extends Screen{
                         if (event == cheatSequenceB[this.cheatProgressB]) {
                             ++this.cheatProgressB;
                             if (this.cheatProgressB >= cheatSequenceB.length) {
-                                this.midlet.loaded = !this.midlet.loaded;
+                                this.midlet.forceHints = !this.midlet.forceHints;
                                 this.cheatProgressB = 0;
                             }
                         } else {
@@ -341,7 +341,7 @@ extends Screen{
                                             SoundPlayer.getInstance().play(this.musicId);
                                         } else {
                                             SoundPlayer.getInstance();
-                                            SoundPlayer.stop2(this.musicId);
+                                            SoundPlayer.stop(this.musicId);
                                         }
                                         this.midlet.saveSettings();
                                     } else if (this.menuItems[this.selectedIndex].equals(this.strings[20])) {
@@ -362,7 +362,7 @@ extends Screen{
                                         this.screenState = 1;
                                     } else if (this.menuItems[this.selectedIndex].equals(this.strings[1])) {
                                         this.midlet.state = 2;
-                                        this.quitRequested = true;
+                                        this.resumeRequested = true;
                                         this.running = false;
                                     } else if (this.menuItems[this.selectedIndex].equals(this.strings[2])) {
                                         this.selectedIndex = 0;
@@ -478,7 +478,7 @@ extends Screen{
                                             if (choice == 1) {
                                                 this.midlet.state = 2;
                                                 this.running = false;
-                                                this.quitRequested = true;
+                                                this.resumeRequested = true;
                                             }
                                             break;
                                         }
@@ -489,7 +489,7 @@ extends Screen{
                                         if (choice == 1) {
                                             this.midlet.state = 2;
                                             this.running = false;
-                                            this.quitRequested = false;
+                                            this.resumeRequested = false;
                                             ++this.midlet.gamesPlayed;
                                             this.midlet.saveProgress();
                                         }
@@ -1261,7 +1261,7 @@ extends Screen{
                 net.request = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(net.request);
                 // Three records, each a 3-byte header followed by a value: two ints (filledCells,
-                // activeCount) and one long (givenCells). The header bytes and their order are
+                // levelsPlayed) and one long (totalTime). The header bytes and their order are
                 // part of the request format.
                 dos.writeByte(0);
                 dos.writeByte(1);
@@ -1270,11 +1270,11 @@ extends Screen{
                 dos.writeByte(0);
                 dos.writeByte(2);
                 dos.writeByte(2);
-                dos.writeInt(this.midlet.activeCount);
+                dos.writeInt(this.midlet.levelsPlayed);
                 dos.writeByte(0);
                 dos.writeByte(3);
                 dos.writeByte(3);
-                dos.writeLong(this.midlet.givenCells);
+                dos.writeLong(this.midlet.totalTime);
                 thread.start();
                 DialogBox.showAndWait(this.midlet.highScores[6], this.font, 0xC69A3E, thread);
                 dos.close();
@@ -1282,8 +1282,8 @@ extends Screen{
                 // accepts. This is what hides the upload entry in buildMenu(13).
                 if (net.status == 0) {
                     this.midlet.bestFilled = this.midlet.filledCells;
-                    this.midlet.lastPlayed = this.midlet.givenCells;
-                    this.midlet.moves = this.midlet.activeCount;
+                    this.midlet.sentTime = this.midlet.totalTime;
+                    this.midlet.sentLevels = this.midlet.levelsPlayed;
                     this.midlet.saveProgress();
                     DataInputStream dis = new DataInputStream(net.response);
                     if (net.status == 0) {

@@ -17,9 +17,9 @@ public final class LoaderScreen extends Screen {
 
     public Image logo;
 
-    public int logoX;
+    public int boxX;
     /** Black box Y position. */
-    public int logoY;
+    public int boxY;
     
     public int boxWidth;
     /** Black box height. */
@@ -29,7 +29,7 @@ public final class LoaderScreen extends Screen {
     /** Logo Y position. */
     public int logoDrawY;
     /** Header image drawn above the box. */
-    public Image backgroundImage;
+    public Image headerImage;
 
     /** Screen fill color. */
     private static final int FILL_COLOR = 0xFF99CC00;
@@ -51,23 +51,23 @@ public final class LoaderScreen extends Screen {
     private void initLayout() {
         ImageCache cache = ImageCache.getInstance();
         logo = cache.loadImage("logo.png");
-        backgroundImage = cache.loadImage("logo_zed.png");
+        headerImage = cache.loadImage("logo_zed.png");
 
-        logoX = -13;
-        logoY = 29;
+        boxX = -13;
+        boxY = 29;
 
-        if (logoY < backgroundImage.getHeight()) {
-            logoY = backgroundImage.getHeight() + 4;
+        if (boxY < headerImage.getHeight()) {
+            boxY = headerImage.getHeight() + 4;
         }
 
         boxWidth = 131;
         boxHeight = 79;
 
-        logoDrawX = logoX + (boxWidth - logo.getWidth()) / 2;
+        logoDrawX = boxX + (boxWidth - logo.getWidth()) / 2;
         if (logoDrawX < 0) {
             logoDrawX = 0;
         }
-        logoDrawY = logoY + (boxHeight - logo.getHeight()) / 2;
+        logoDrawY = boxY + (boxHeight - logo.getHeight()) / 2;
     }
 
     public final void paint(Graphics g) {
@@ -76,12 +76,12 @@ public final class LoaderScreen extends Screen {
             g.setColor(FILL_COLOR);
             g.fillRect(0, 0, 128, 128);
 
-            if (backgroundImage != null) {
-                g.drawImage(backgroundImage, 12, 0, Graphics.TOP | Graphics.LEFT);
+            if (headerImage != null) {
+                g.drawImage(headerImage, 12, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0x000000);
-            g.fillRoundRect(logoX, logoY, boxWidth, boxHeight, 19, 19);
+            g.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 19, 19);
 
             if (logo != null) {
                 g.drawImage(logo, logoDrawX, logoDrawY, Graphics.LEFT | Graphics.TOP);

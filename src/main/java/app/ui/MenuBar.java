@@ -26,9 +26,9 @@ public final class MenuBar extends Screen implements Runnable {
     public volatile boolean running = true;
     public volatile boolean done = false;
 
-    public MenuBar(Screen i, int margin, int y, String text, BitmapFont font) {
+    public MenuBar(Screen parent, int margin, int y, String text, BitmapFont font) {
 
-        this.parent = i;
+        this.parent = parent;
         this.margin = margin;
         this.y = y;
         this.speed = 4;

@@ -164,7 +164,7 @@ public final class PlayScreen extends Screen {
         this.midlet.saveProgress();
         GameMIDlet.clearRecordStore("sudoku");
         DialogBox.showDialog(new StringBuffer().append(this.midlet.gameData[1]).append(" ").append(formatValue(seconds, true)).toString(), this.midlet.smallFont, 0xC69A3E, 0, null, null);
-        this.midlet.startLevel = this.midlet.isNewBest() ? 15 : 0;
+        this.midlet.menuState = this.midlet.isNewBest() ? 15 : 0;
         this.midlet.state = 1;
         this.running = false;
     }
@@ -211,13 +211,13 @@ public final class PlayScreen extends Screen {
                     if (this.musicOn) {
                         SoundPlayer.getInstance().play(this.musicIds[0]);
                     } else {
-                        SoundPlayer.stop2(this.musicIds[0]);
+                        SoundPlayer.stop(this.musicIds[0]);
                     }
                     this.midlet.saveMusicFlag(this.musicOn);
                     break;
                 case 1:
                     this.save();
-                    this.midlet.startLevel = 0;
+                    this.midlet.menuState = 0;
                     this.midlet.state = 1;
                     this.running = false;
                     break;
@@ -270,7 +270,7 @@ public final class PlayScreen extends Screen {
             int x = 13 + i % 9 * 11 + i % 9 / 3;
             int y = 5 + i / 9 * 11 + i / 27;
             int color = this.givens[i] ? 0x866728 : 0x3A2A10;
-            if ((this.showHints || this.midlet.loaded) && this.clashes(i)) {
+            if ((this.showHints || this.midlet.forceHints) && this.clashes(i)) {
                 color = 0xCC0000;
             }
             if (i == this.cursor) {

@@ -62,7 +62,7 @@ public final class SoundPlayer {
 		}
 
 		// limit to one player at the same time
-		stop2(currentPlayer);
+		stop(currentPlayer);
 
 		// play it!
 		switch (playerTypes[index]) {
@@ -93,7 +93,7 @@ public final class SoundPlayer {
 		}
 	}
 
-	public static void stop2(int index) {
+	public static void stop(int index) {
 
 		if (index >= 12 || index == -1)
 			return;
@@ -192,7 +192,7 @@ public final class SoundPlayer {
 	// stops all loaded players
 	public final void stopAll() {
 		for (int i = 0; i <= count; i++)
-			stop2(i);
+			stop(i);
 	}
 
 }

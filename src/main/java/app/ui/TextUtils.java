@@ -233,15 +233,15 @@ public final class TextUtils {
 	 * Adds the same amount to each channel and clamps it to 0..255; 0xC0C0C0 with +50 gives
 	 * 0xF2F2F2 and with -100 gives 0x5C5C5C. Alpha is forced opaque.
 	 */
-	public static int shadeColor(int color, int ammount) {
+	public static int shadeColor(int color, int amount) {
 
 		int blue = (0x0000FF & color);
 		int green = (0x00FF00 & color) >> 8;
 		int red = (0xFF0000 & color) >> 16;
 
-		blue += ammount;
-		green += ammount;
-		red += ammount;
+		blue += amount;
+		green += amount;
+		red += amount;
 
 		if (blue > 0xFF)
 			blue = 0xFF;

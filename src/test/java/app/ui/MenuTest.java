@@ -166,7 +166,7 @@ public class MenuTest {
         GameScreen.secondaryText.append("TXT: 0");
         atMenu(0);
         type("14789632");
-        assertTrue(midlet.dirty);
+        assertTrue(midlet.traceEnabled);
         key('0');
         atMenu(16);
         assertTrue(menu.wrappedLines.length > 1);
@@ -175,7 +175,7 @@ public class MenuTest {
         key(-7);
         atMenu(0);
         type("14789632");
-        assertFalse(midlet.dirty);
+        assertFalse(midlet.traceEnabled);
     }
 
     @Test

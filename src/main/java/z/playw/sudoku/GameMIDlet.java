@@ -40,13 +40,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public int gamesPlayed = 0;
     public int gamesWon = 0;
     public int filledCells = 0;
-    public int givenCells = 0;
-    public int activeCount = 0;
+    public int totalTime = 0;
+    public int levelsPlayed = 0;
     public int bestFilled = 0;
-    public long lastPlayed = 0L;
-    public int moves = 0;
-    public boolean dirty = false;
-    public boolean loaded = false;
+    public long sentTime = 0L;
+    public int sentLevels = 0;
+    public boolean traceEnabled = false;
+    public boolean forceHints = false;
     public String alias = "";
     public static String version = "";
     public static Image verticalBorder;
@@ -60,7 +60,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static boolean vibrateOn = false;
     public static int difficulty = 0;
     public boolean running = true;
-    public int startLevel = 0;
+    public int menuState = 0;
 
     public GameMIDlet() {
         version = getAppProperty("MIDlet-Version");
@@ -310,8 +310,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             output.writeInt(this.gamesWon);
             output.writeInt(this.filledCells);
             output.writeInt(this.bestFilled);
-            output.writeLong(this.lastPlayed);
-            output.writeInt(this.moves);
+            output.writeLong(this.sentTime);
+            output.writeInt(this.sentLevels);
             for (int level = 0; level < 20; ++level) {
                 output.writeInt(this.levelData[level][0]);
                 output.writeInt(this.levelData[level][1]);
@@ -326,22 +326,22 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     /**
-     * Recomputes filledCells, givenCells and activeCount from columns 3 and 2 of levelData. When
+     * Recomputes filledCells, totalTime and levelsPlayed from columns 3 and 2 of levelData. When
      * scores are disabled the totals stay zero and the result is false. The total counts as a new
      * best only if it strictly exceeds bestFilled.
      */
     public final boolean isNewBest() {
         boolean newBest = false;
-        this.filledCells = this.givenCells = this.activeCount = 0;
+        this.filledCells = this.totalTime = this.levelsPlayed = 0;
         if (!GameConfig.scoresEnabled) {
             return false;
         }
         for (int level = 0; level < 20; ++level) {
             this.filledCells += this.levelData[level][3];
-            this.givenCells += this.levelData[level][2];
+            this.totalTime += this.levelData[level][2];
             // A level counts as active when either of its counters is positive.
             if (this.levelData[level][2] > 0 || this.levelData[level][3] > 0) {
-                ++this.activeCount;
+                ++this.levelsPlayed;
             }
         }
         if (this.filledCells > this.bestFilled) {
@@ -358,8 +358,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 this.gamesWon = input.readInt();
                 this.filledCells = input.readInt();
                 this.bestFilled = input.readInt();
-                this.lastPlayed = input.readLong();
-                this.moves = input.readInt();
+                this.sentTime = input.readLong();
+                this.sentLevels = input.readInt();
                 for (int level = 0; level < 20; ++level) {
                     this.levelData[level][0] = input.readInt();
                     this.levelData[level][1] = input.readInt();
@@ -514,12 +514,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     if (this.gameScreen == null) {
                         this.gameScreen = new GameScreen(this);
                         this.gameScreen.loadAssets();
-                        this.gameScreen.enterState(this.startLevel);
+                        this.gameScreen.enterState(this.menuState);
                         // Settings are reloaded after enterState, so the static flags reflect the
                         // stored record whenever a game begins.
                         this.loadSettings();
                     } else {
-                        this.gameScreen.enterState(this.startLevel);
+                        this.gameScreen.enterState(this.menuState);
                         this.loadSettings();
                         Screen.setScreen(this.gameScreen);
                     }
@@ -538,7 +538,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     // apply: level 0, music on, no hints.
                     if (this.gameScreen != null) {
                         levelIndex = this.gameScreen.levelIndex;
-                        resumeSaved = this.gameScreen.quitRequested;
+                        resumeSaved = this.gameScreen.resumeRequested;
                         vibrate = vibrateOn;
                         music = musicOn;
                         // Hints are shown only at difficulty 0.
