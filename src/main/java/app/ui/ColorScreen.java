@@ -9,8 +9,8 @@ public final class ColorScreen extends Screen {
 
 	public int color = 0xFF000000;
 	
-	public final void paint(Graphics G) {	 
-		G.setColor(color);
-		G.fillRect(0, 0, 128, 128);
+	public final void paint(Graphics g) {	 
+		g.setColor(color);
+		g.fillRect(0, 0, 128, 128);
 	}
 }

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements CommandListener{
 	public Screen screen;
 	
 	private Command leftCommand = new Command("", Command.OK, 1);
-	private Command rightCommand = new Command("", Command.ITEM, 1);;
+	private Command rightCommand = new Command("", Command.ITEM, 1);
 	
 	public GameCanvas() {
 		

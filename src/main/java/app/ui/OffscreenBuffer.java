@@ -16,8 +16,8 @@ public final class OffscreenBuffer {
 				ImageCache.getInstance().createBlackImage(width, height));
 	}
 
-	private OffscreenBuffer(Image To) {
-		image = To;
+	private OffscreenBuffer(Image image) {
+		this.image = image;
 	}
 
 	public final Graphics getGraphics() {
