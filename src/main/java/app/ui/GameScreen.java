@@ -148,7 +148,8 @@ extends Screen{
                     }
                 }
             } else if (this.screenState != 12) {
-                // A refusal drops back to the main menu; name entry set by the server's answer stays.
+                // A refusal drops back to the main menu; name entry set by the server's answer
+                // stays.
                 this.screenState = 0;
             }
         }
@@ -221,8 +222,9 @@ extends Screen{
         while (textInput.hasPending) {
             char event = textInput.next();
             if (textInput.currentMode == 0) {
-                // Key 48 jumps from any state to the text view 16, but only while midlet.traceEnabled is
-                // set. The return leaves any remaining events queued for the next frame.
+                // Key 48 jumps from any state to the text view 16, but only while
+                // midlet.traceEnabled is set. The return leaves any remaining events queued for the
+                // next frame.
                 if (this.screenState != 16 && event == 48 && this.midlet.traceEnabled) {
                     this.screenState = 16;
                     this.wrappedLines = this.font.wrapText((this.showPrimary ? primaryText : secondaryText).toString().toCharArray(), 88);
